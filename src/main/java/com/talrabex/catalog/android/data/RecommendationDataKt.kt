@@ -1,0 +1,1 @@
+package com.talrabex.catalog.android.data

@@ -1,0 +1,36 @@
+package com.talrabex.catalog.android.storage
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+
+@Dao
+interface CachedImageDao {
+    @Query("SELECT * FROM $entity_name WHERE url_field_name = :url")
+    fun getByUrl(url: String): CachedImage?
+
+    @Query("SELECT * FROM $entity_name")
+    fun getAll(): List<CachedImage>
+
+    /**
+     * Returns every row, the same as getAll.
+     */
+    @Query("SELECT * FROM $entity_name")
+    fun getItemsToTrunc(): List<CachedImage>
+
+    /**
+     * Removes only the rows; the image files on disk are kept.
+     */
+    @Query("DELETE FROM $entity_name")
+    fun truncTable()
+
+    /**
+     * No conflict strategy is set, so inserting an existing id fails.
+     */
+    @Insert
+    fun insertAll(vararg items: CachedImage)
+
+    @Delete
+    fun delete(item: CachedImage)
+}
