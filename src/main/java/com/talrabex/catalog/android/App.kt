@@ -14,7 +14,7 @@ class App : Application() {
         super.onCreate()
         FirebaseApp.initializeApp(this)
         // Litium receives the application context, which outlives every activity.
-        Litium.setContext(applicationContext)
+        Litium.context = applicationContext
     }
 
     companion object {

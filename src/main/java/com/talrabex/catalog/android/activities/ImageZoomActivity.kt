@@ -54,7 +54,7 @@ class ImageZoomActivity : Activity() {
 
         val baos = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 100 has no effect. The whole bitmap is encoded.
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
+        bmp?.compress(Bitmap.CompressFormat.PNG, 100, baos)
         val imageAsString = "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
 
         // The image is inlined as a base64 data URI, so the page needs no further file or network

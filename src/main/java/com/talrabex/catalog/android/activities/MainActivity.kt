@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private val searchFragment by lazy { SearchFragment() }
     private val categoriesFragment by lazy { CategoriesFragment() }
     private val cartFragment by lazy { CartFragment() }
-    private val storesFragment by lazy { StoresFragment.getInstance() }
+    private val storesFragment by lazy { StoresFragment.instance }
     private val moreFragment by lazy { MoreFragment() }
     private var currentFragment: LunaBaseFragment? = null
     private lateinit var bottomNavigation : BottomNavigationView
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
     fun home() = navigateTo(searchFragment)
 
     fun displayStoreDetail(container: Int, store: LocalStore) {
-        getCurrentChildFragmentManager()?.let { fragmentManager ->
+        currentChildFragmentManager?.let { fragmentManager ->
 
             val fragment = LocalStoreDetailFragment()
 
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
         return getString(R.string.detail_store_information, street, postcode, city, phone, website)
     }
 
-    fun getCurrentChildFragmentManager(): FragmentManager? {
+    val currentChildFragmentManager: FragmentManager? get() {
         // Returns null when the selected item is none of the five tabs.
         when(bottomNavigation.selectedItemId) {
             R.id.navigation_home -> return searchFragment.childFragmentManager

@@ -9,5 +9,5 @@ data class ProductTechFieldData(
     val text: String,
     val productTechFieldType: ProductTechFieldType = ProductTechFieldType.Item,
     var clickable: Boolean = false,
-    val action: View.OnClickListener?
+    val action: View.OnClickListener? = null
 )

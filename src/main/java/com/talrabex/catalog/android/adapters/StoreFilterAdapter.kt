@@ -72,7 +72,7 @@ class StoreFilterAdapter(
 
     override fun onBindViewHolder(holder: StoreFilterItemViewHolder, position: Int) {
         val data = itemData[position]
-        data.setBoundViewHolder(holder)
+        data.boundViewHolder = holder
         holder.setData(data)
     }
 

@@ -34,7 +34,7 @@ class AllFilterAdapter(val viewModel: FilterViewModel, val context: Context) : R
 
     override fun onBindViewHolder(holder: FilterViewHolder, position: Int) {
         with(holder.itemView) {
-            val checkBox = findViewById<AppCompatCheckBox>(R.id.check_box)
+            val checkBox = findViewById<AppCompatCheckBox>(R.id.filter_checkbox)
             val filterValue = filters[position]
             holder.setData(filterValue)
 

@@ -87,7 +87,7 @@ class AllFilterFragment(var filter: Filter) : FilterMenuFragment() {
         searchViewContainer = view.findViewById(R.id.search_view_container)
         // The measured height is kept for openSearchFiled, then the container is collapsed to 1
         // pixel.
-        searchViewHeight = searchViewContainer.height
+        searchViewHeight = searchViewContainer.layoutParams.height
         searchViewContainer.layoutParams.height = 1
         searchView = searchViewContainer.findViewById(R.id.search_view)
         searchView.queryHint = getString(R.string.search)

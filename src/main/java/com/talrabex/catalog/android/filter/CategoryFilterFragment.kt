@@ -117,7 +117,7 @@ class CategoryFilterFragment : FilterMenuFragment() {
     private fun setupSearchView(view: View) {
         searchViewContainer = view.findViewById(R.id.search_view_container)
         // The full height is read before collapsing; openSearchFiled animates back to it.
-        searchViewHeight = searchViewContainer.height
+        searchViewHeight = searchViewContainer.layoutParams.height
         // Collapsed search field
         searchViewContainer.layoutParams.height = 1
         searchView = searchViewContainer.findViewById(R.id.search_view)

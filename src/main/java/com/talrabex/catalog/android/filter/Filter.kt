@@ -3,6 +3,6 @@ package com.talrabex.catalog.android.filter
 /**
  * isSelected marks an expanded group: getGroupView rewrites it and setFilterData expands from it.
  */
-data class Filter(var key: String, var name: String, var isSelected: Boolean, var values: List<FilterValue>) {
+data class Filter(var key: String, var name: String, var isSelected: Boolean, var values: MutableList<FilterValue>) {
 
 }

@@ -38,7 +38,7 @@ class FilterResponse(private val response: StringBuffer) {
     }
 
     @Throws(JSONException::class)
-    private fun getValueList(values: JSONArray): List<FilterValue> {
+    private fun getValueList(values: JSONArray): MutableList<FilterValue> {
         val valueList = mutableListOf<FilterValue>()
         for (index in 0 until values.length()) {
             val jsonObject = values.getJSONObject(index)

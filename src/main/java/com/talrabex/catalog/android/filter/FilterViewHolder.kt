@@ -8,7 +8,7 @@ import com.talrabex.catalog.android.R
 
 class FilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val name: AppCompatTextView = view.findViewById(R.id.filter_child)
-    val checkBox: CheckBox = view.findViewById(R.id.filterCheckbox)
+    val checkBox: CheckBox = view.findViewById(R.id.filter_checkbox)
 
     /**
      * Shows the name field rather than value, and sets the checkbox on every bind because recycled

@@ -65,7 +65,7 @@ class FilterViewModel : ViewModel() {
     }
 
     // Builds the "&filters=key:value,key:value" query part
-    fun getAppliedFilterString(): String {
+    val appliedFilterString: String get() {
         // Category entries are included. For example, color:red and size:m give
         // "&filters=color:red,size:m", and no selection gives "".
         var result = ""
@@ -80,7 +80,7 @@ class FilterViewModel : ViewModel() {
         return result
     }
 
-    fun getCategoryIds(): String {
+    val categoryIds: String get() {
         val categories = mutableListOf<String>()
         selectedFilters.value?.forEach {
             if (it.key == "category") {

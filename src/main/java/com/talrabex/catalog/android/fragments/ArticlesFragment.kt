@@ -271,7 +271,7 @@ class ArticlesFragment(
     }
 
     private fun setArticlesData(data: List<ArticleListItemData>) {
-        articlesAdapter.setItems(data)
+        articlesAdapter.setItems(data.toMutableList())
     }
 
     private fun setSearchPhrase(searchPhrase: String) {
@@ -323,9 +323,9 @@ class ArticlesFragment(
     }
 
     private fun moveToFilterView() {
-        val filterFragment = FilterFragment.getInstance().also {
+        val filterFragment = FilterFragment.instance.also {
             val searchPhrase = articlesViewModel.searchPhrase.value
-            it.setSearchPhrase(searchPhrase ?: "*")
+            it.searchPhrase = searchPhrase ?: "*"
         }
 
         // The filter screen replaces the container in the parent's child fragment manager and is

@@ -77,7 +77,7 @@ class CartFragmentContent : Fragment(), RefreshListener {
             if (!Thread.currentThread().isInterrupted) {
                 // Skipped when the fragment is no longer attached to an activity.
                 activity?.runOnUiThread {
-                    contentAdapter.setList(cart)
+                    contentAdapter.list = cart
                     // Header text: none shown for 0 items, the singular string for 1, the count
                     // for more (e.g. 3 gives "3").
                     when {

@@ -40,7 +40,7 @@ class FindStoreFragment : Fragment() {
    */
   val viewModel: FindStoreViewModel by lazy {
     ViewModelProviders.of(this).get(FindStoreViewModel::class.java).apply {
-      setContext(requireContext())
+      context = requireContext()
       onException.observe(requireActivity(), Observer {
         FirebaseAnalytics.getInstance(requireContext()).logException(it)
       })

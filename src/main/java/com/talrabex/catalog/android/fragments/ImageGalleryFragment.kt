@@ -17,7 +17,7 @@ import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.adapters.ImageGalleryAdapter
 import com.talrabex.catalog.android.data.ImageObject
 
-class ImageGalleryFragment(private val images: MutableLiveData<ArrayList<ImageObject>>,
+class ImageGalleryFragment(private val images: MutableLiveData<ArrayList<ImageObject>?>,
                            private var currentIndex: Int, private val closeAction: () -> Unit) : Fragment() {
   val TAG = "ImageGalleryFragment"
   private lateinit var viewPager: ViewPager2

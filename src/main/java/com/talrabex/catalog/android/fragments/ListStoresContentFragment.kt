@@ -103,27 +103,27 @@ class ListStoresContentFragment : Fragment() {
             val filterItems = sortedStores.map { store ->
                 when (selectionLevel) {
                     StoreSelectionLevel.Stores -> StoreFilterItemData(
-                            name = store.name,
-                            info = getDistanceInText(store.geoInfo[0].position().toLocation()),
-                            location = store.geoInfo[0].position().toLocation(),
-                            listener = View.OnClickListener {
-                                StoresFragment.getInstance().displayProductDetail(store, requireContext())
+                            title = store.name,
+                            distance = getDistanceInText(store.geoInfo[0].position().toLocation()),
+                            position = store.geoInfo[0].position().toLocation(),
+                            onClick = View.OnClickListener {
+                                StoresFragment.instance.displayProductDetail(store, requireContext())
                             },
-                            type = StoreFilterItemType.Store
+                            itemType = StoreFilterItemType.Store
                     )
                     // The distance text comes from the kept store, while the row's location is the
                     // nearest store point among all stores in that city.
                     StoreSelectionLevel.Cities -> StoreFilterItemData(
-                            name = store.addressInfo[0].city,
-                            info = getDistanceInText(store.geoInfo[0].position().toLocation()),
-                            location = closestStoreInGeoLocation(selectionLevel, store.addressInfo[0].city, localStoresArr),
-                            listener = View.OnClickListener {
+                            title = store.addressInfo[0].city,
+                            distance = getDistanceInText(store.geoInfo[0].position().toLocation()),
+                            position = closestStoreInGeoLocation(selectionLevel, store.addressInfo[0].city, localStoresArr),
+                            onClick = View.OnClickListener {
                                 // Show filtered store list
                                 displayStores(StoreSelectionLevel.Stores, localStores.filter { localStore ->
                                     localStore.addressInfo[0].city == store.addressInfo[0].city
                                 })
                             },
-                            type = StoreFilterItemType.City
+                            itemType = StoreFilterItemType.City
                     )
                 }
             }
@@ -161,7 +161,7 @@ class ListStoresContentFragment : Fragment() {
      */
     private fun closestStoreInGeoLocation(level: StoreSelectionLevel, name: String, stores: List<LocalStore>): Location {
         val location = LocationProvider.location?.value?.toLatLng()
-                ?: StoresFragment.getInstance().getDefaultLocation().toLatLng()
+                ?: StoresFragment.instance.getDefaultLocation().toLatLng()
         if (location != null) {
             val storeLocation = location.toLocation()
             val closestCityStore = stores.filter { store: LocalStore ->
@@ -230,7 +230,7 @@ class ListStoresContentFragment : Fragment() {
             }
         }
         fragment.arguments = arg
-        StoresFragment.getInstance().childFragmentManager
+        StoresFragment.instance.childFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragment_stores_list_container, fragment)
                 .addToBackStack(StoreSelectionLevel::class.java.simpleName + ":" + fragment.hashCode())

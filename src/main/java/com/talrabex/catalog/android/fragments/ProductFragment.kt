@@ -149,7 +149,7 @@ class ProductFragment : Fragment() {
         // viewModel.images, and a null signal is ignored.
         viewModel.refresh.observe(
             this,
-            object: Observer<Int> {
+            object: Observer<Int?> {
                 override fun onChanged(value: Int?) {
                     value?.let {
                         val images = viewModel.images.value
@@ -261,7 +261,7 @@ class ProductFragment : Fragment() {
                         fullTechInfoArray.map {
                             ProductTechFieldData(
                                 it.value,
-                                null,
+                                ProductTechFieldType.Item,
                                 true,
                                 object: View.OnClickListener {
                                     override fun onClick(v: View) {
@@ -284,7 +284,7 @@ class ProductFragment : Fragment() {
                             }
                         )
                     }
-                    productTechFieldsAdapter.setItems(tiRecyclerData)
+                    productTechFieldsAdapter.items = tiRecyclerData
                     technicalInfoRecycler.setHasFixedSize(true)
                     hideLoadingBar()
                 }
@@ -344,7 +344,7 @@ class ProductFragment : Fragment() {
 
             // This runs again for every article the view model publishes, so every field below is
             // overwritten rather than appended to.
-            viewModel.activeArticle.observe(this@ProductFragment) { data ->
+            viewModel.activeArticle.observe(this@ProductFragment) { data -> data ?: return@observe
                 data.general?.values?.let { gtinObject ->
                     gtinObject["gtin"]?.let { gtin ->
                         val value = gtin["value"]
@@ -383,7 +383,7 @@ class ProductFragment : Fragment() {
                     setupActiveTechRecycler(data)
                 }
                 setupRelatedArticlesRecycler()
-                data.general?.pdfData?.let { pdfData ->
+                data.general?.getPdfData()?.let { pdfData ->
                     val pdfItems = mutableListOf<PdfItemData>()
                         (0 until pdfData.length()).forEachIndexed{ index: Int, _ ->
                             val element = pdfData.getJSONObject(index).getString("name")
@@ -400,7 +400,7 @@ class ProductFragment : Fragment() {
 
 
 
-                val logoUrl = data.general?.logoUrl
+                val logoUrl = data.general?.getLogoUrl()
                 if (!logoUrl.isNullOrEmpty()) {
                     // Only logo paths starting with "/storage" go through FileCache; any other
                     // value hides the logo.

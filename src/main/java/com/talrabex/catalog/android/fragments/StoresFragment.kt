@@ -254,7 +254,7 @@ class StoresFragment : LunaBaseFragment() {
 
     private fun zoomInToMyPositionAndNearestStore() {
         // Does nothing unless the map tab is showing.
-        if (tabFragment.isMapFragmentVisible()) {
+        if (tabFragment.isMapFragmentVisible) {
             viewModel.gMap.value?.let {
                 val builder = LatLngBounds.builder()
                 // Falls back to the default location here, but getNearestStorePosition has no such
@@ -304,7 +304,7 @@ class StoresFragment : LunaBaseFragment() {
      * Move camera to the bounds containing the nearest location of every store.
      */
     private fun moveToStartPosition() {
-        if (tabFragment.isMapFragmentVisible()) {
+        if (tabFragment.isMapFragmentVisible) {
             viewModel.gMap.value?.let {
                 val builder = LatLngBounds.builder()
 

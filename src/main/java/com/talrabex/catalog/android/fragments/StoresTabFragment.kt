@@ -48,7 +48,7 @@ class StoresTabFragment : Fragment() {
           // store, false for a city, and a null level leaves the text as it was.
           when (tab?.position ?: return) {
             0 -> viewModel.placeholderText.value = requireContext().getString(R.string.enter_city)
-            1 -> viewModel.isStoresSelectionsLevel().value?.let {
+            1 -> viewModel.isStoresSelectionsLevel.value?.let {
               if (it) viewModel.placeholderText.value = requireContext().getString(R.string.enter_store)
               else viewModel.placeholderText.value = requireContext().getString(R.string.enter_city)
             }

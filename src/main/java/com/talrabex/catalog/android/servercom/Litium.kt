@@ -61,6 +61,7 @@ class Litium {
 
             val con = url.openConnection() as HttpsURLConnection
             con.requestMethod = "POST"
+            con.doOutput = true
 
             con.outputStream.bufferedWriter().use {
                 it.write(postDataString)
@@ -135,7 +136,7 @@ class Litium {
 
         ): SearchResponse {
             var parameters = mapOf(
-                SEARCHPHRASE to searchPhrase,
+                SEARCHPHRASE to encodeUTF8(searchPhrase),
                 "searchCategories" to false,
                 PAGE to page.toString(),
                 "categoryIds" to categoryIds,
@@ -305,9 +306,9 @@ class Litium {
         @Throws(IOException::class, JSONException::class)
         fun getFilters(searchPhrase: String, categoryIds: String, language: String): FilterResponse {
             ensureTokenAuthentication()
-            // searchPhrase and categoryIds are concatenated unencoded, directly after GET_FILTERS,
-            // which ends in "searchphrase=". Only language is encoded.
-            val categoryUrl = LITIUM_BASE_URL + GET_FILTERS + searchPhrase + categoryIds + "&" + LANGUAGE + "=" + encodeUTF8(language)
+            // searchPhrase is encoded and categoryIds appended directly after GET_FILTERS, which
+            // ends in "searchphrase=".
+            val categoryUrl = LITIUM_BASE_URL + GET_FILTERS + encodeUTF8(searchPhrase) + categoryIds + "&" + LANGUAGE + "=" + encodeUTF8(language)
             val url = URL(categoryUrl)
             val json = retrieveJsonArray(url)
             val stringBuffer = StringBuffer()

@@ -69,7 +69,7 @@ class FileCache {
             var downloadImage = DownloadImage();
             downloadImage.downloadImageBlocking(context, url);
             var database = getDbInstance(context);
-            database.cachedImage().insertAll(CachedImage(0, url, downloadImage.getFilename()));
+            database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename));
             // Filenames of the rows to drop are read before truncTable removes those rows. After
             // truncation, nothing points to the files any more.
             var imgsToDelete = database.cachedImage().getItemsToTrunc();
@@ -92,7 +92,7 @@ class FileCache {
                 var downloadImage = DownloadImage()
                 downloadImage.downloadImage(context, url, imageView);
                 var database = getDbInstance(context);
-                database.cachedImage().insertAll(CachedImage(0, url, downloadImage.getFilename()));
+                database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename));
                 var imgsToDelete = database.cachedImage().getItemsToTrunc();
                 for (img in imgsToDelete){
                     try {
@@ -118,7 +118,7 @@ class FileCache {
                 }
             }
             database.cachedImage().truncTable()
-            return downloadImage.bitmap
+            return downloadImage.getBitmap()
         }
     }
 }

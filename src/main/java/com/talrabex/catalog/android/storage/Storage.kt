@@ -49,7 +49,7 @@ class Storage {
                 if (article.imageUrl != null) {
                     downloadImage.downloadImage(context, article.imageUrl!!, null);
                 }
-                val searchHistory = SearchHistory(0, article.title, article.brandname, article.title, article.articleNumber, article.imageUrl, downloadImage.getFilename(), article.id);
+                val searchHistory = SearchHistory(0, article.title, article.brandname, article.title, article.articleNumber, article.imageUrl, downloadImage.filename, article.id);
                 var database = getDbInstance(context);
                 // Removes any earlier entry with the same title, so a repeated search moves to the
                 // top instead of being stored twice.
@@ -96,7 +96,7 @@ class Storage {
                 for (i in 0 until urlArray.length()) {
                     var downloadImage: DownloadImage = DownloadImage();
                     downloadImage.downloadImage(context, urlArray.getString(i), null);
-                    filenames.put(downloadImage.getFilename());
+                    filenames.put(downloadImage.filename);
                 }
                 article.imageFilename = filenames.toString();
             }

@@ -33,5 +33,5 @@ interface StoredArticleDao {
     fun insertAll(vararg items: StoredArticle)
 
     @Delete
-    fun delete(item: StoredArticle?)
+    fun delete(item: StoredArticle)
 }

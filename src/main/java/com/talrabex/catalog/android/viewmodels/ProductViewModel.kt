@@ -25,7 +25,7 @@ class ProductViewModel : ViewModel() {
         private set
     val refresh: MutableLiveData<Int?> = MutableLiveData(1)
 
-    var siblings: MutableLiveData<List<ProductData>?> = MutableLiveData()
+    var siblings: MutableLiveData<List<ProductData>> = MutableLiveData()
         private set
 
     fun getArticle(id: String, context: Context){
@@ -63,7 +63,7 @@ class ProductViewModel : ViewModel() {
 
             // Ids are fetched one at a time, so the result keeps the input order.
             for(item in sibling){
-                list.add(App.getInstance().component.networkRepository.getArticleById(item, Settings.language(context)))
+                App.getInstance().component.networkRepository.getArticleById(item, Settings.language(context))?.let { list.add(it) }
             }
 
             withContext(Dispatchers.Main){

@@ -50,7 +50,7 @@ class StoresViewModel : ViewModel() {
                         // stops after one page.
                         if (resultAmountTotal == 0) {
                             resultAmountTotal =
-                                group.resultGroupHeader?.resultAmountTotal?.toInt()
+                                group.resultGroupHeader?.ResultAmountTotal?.toInt()
                                     ?: 0
                         }
                     }

@@ -227,7 +227,7 @@ class PrimaryCategoryFragment : Fragment() {
         if (fixedCategories.isNotEmpty()) {
             categoryName = fixedCategories.first().name // SET CATEGORY NAME
             fixedCategories.forEach { rootIds.add(it.id.toString()) }
-            articlesViewModel.isAll().value = isAll
+            articlesViewModel.isAll.value = isAll
             articlesViewModel.categoryIds.value = rootIds
         }
 

@@ -79,9 +79,9 @@ class SubcategoryFragment: Fragment() {
         SubcategoryAdapter(requireContext().getString(R.string.choose_category), requireContext().getString(R.string.all)).apply {
             // "All" passes every subcategory of this level, unsorted, and marks the selection as
             // isAll.
-            setOnClickAll(View.OnClickListener {
+            onClickAll = View.OnClickListener {
                 endCategoryReached(data, true)
-            })
+            }
         }
 
         recycler.adapter = itemAdapter
@@ -100,9 +100,9 @@ class SubcategoryFragment: Fragment() {
                             CategoryItem(
                                     category.name,
                                     CategoryType.Item,
-                                    onClick = View.OnClickListener { onSubcategoryClick(category) },
+                                    action = View.OnClickListener { onSubcategoryClick(category) },
                                     categoryId = category.id,
-                                    subCategory = category)
+                                    category = category)
                         }.sortedBy { it.title }
                 )
             }

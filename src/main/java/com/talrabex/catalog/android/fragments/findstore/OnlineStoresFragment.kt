@@ -48,7 +48,7 @@ class OnlineStoresFragment(vModel: FindStoreViewModel) : Fragment() {
                 if (!resultGroups.isNullOrEmpty()) {
                     // Only the first group's resultAmount gates loading; when it is zero nothing
                     // is added and the not-in-stock view keeps its layout visibility.
-                    if (resultGroups[0].resultGroupHeader.resultAmount > 0) {
+                    if ((resultGroups[0].resultGroupHeader?.resultAmount ?: 0) > 0) {
                         addInStockStores(productStoresData)
                     }
                 }

@@ -184,7 +184,7 @@ class PhysicalStoresFragment(val viewModel: FindStoreViewModel) : Fragment() {
                 PhysicalStoreData(
                     id = store.id,
                     title = store.name,
-                    promoDistanceText = getDistance(
+                    distance = getDistance(
                         store.geoInfo[0].position().toLocation()
                     ),
                     location = currentLocation?.let { currentLocation ->
@@ -258,7 +258,7 @@ class PhysicalStoresFragment(val viewModel: FindStoreViewModel) : Fragment() {
                     PhysicalStoreData(
                         id = store.id,
                         title = store.name,
-                        promoDistanceText = getDistance(
+                        distance = getDistance(
                             store.geoInfo[0].position().toLocation()
                         ),
                         location = currentLocation?.let { currentLocation ->

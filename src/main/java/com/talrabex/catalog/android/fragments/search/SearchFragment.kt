@@ -139,7 +139,7 @@ class SearchFragment : LunaBaseFragment() {
 
         filterButton = v.findViewById(R.id.filter)
         filterButton.visibility = View.GONE
-        firstFilterFragment = CategoryFilterFragment.getInstance()
+        firstFilterFragment = CategoryFilterFragment.instance
         filterButton.setOnClickListener {
             view?.let { hideKeyboard(it) }
             viewModel.searchQuery.value?.let { query ->
@@ -158,12 +158,12 @@ class SearchFragment : LunaBaseFragment() {
 
                                 hideProgressBar()
                             }, onSuccess = {
-                        firstFilterFragment.setSearchPhrase(query)
+                        firstFilterFragment.searchPhrase = query
                         swapEntireFragment(firstFilterFragment)
                         hideProgressBar()
                     })
                 } else {
-                    filterFragment = FilterFragment.getInstance()
+                    filterFragment = FilterFragment.instance
                     swapEntireFragment(filterFragment)
                     hideProgressBar()
                 }

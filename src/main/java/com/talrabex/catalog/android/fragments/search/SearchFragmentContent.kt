@@ -77,11 +77,11 @@ class SearchFragmentContent : Fragment() {
             showProgressBar()
             // The page counter moves only on success, so a failed page is requested again with the
             // same number on the next bottom hit.
-            viewModel.addArticlePage(page + 1, requireContext(), filterViewModel.getAppliedFilterString(),
-                fail = {
+            viewModel.addArticlePage(page + 1, requireContext(), filterViewModel.appliedFilterString,
+                onError = {
                     showError(R.string.search_failed)
                     hideProgressBar()
-                }, done = {
+                }, onSuccess = {
                     page++
                     hideProgressBar()
                 })
@@ -112,7 +112,7 @@ class SearchFragmentContent : Fragment() {
         filterViewModel.filters.observe(this, Observer { filter ->
             viewModel.searchQuery.value?.let { searchString ->
                 if (filter == null && filterViewModel.filterLevel.value == FilterLevel.AllSearchArticlesFilter) {
-                    filterViewModel.selectedFilters.value?.clear()
+                    (filterViewModel.selectedFilters.value as? MutableList<*>)?.clear()
                     if (searchString.isEmpty() || searchString.length < 2)
                         loadSearchHistory()
                     else
@@ -143,7 +143,7 @@ class SearchFragmentContent : Fragment() {
                 // The "100+" label appears only above 100 items, so 101 results shows it and
                 // exactly 100 shows the count.
                 searchDataType.text = if (list.size > 100) hundredPlusMessage else numArticles
-                searchItemAdapter.setItemData(list)
+                searchItemAdapter.itemData = list
             })
         })
 
@@ -161,7 +161,7 @@ class SearchFragmentContent : Fragment() {
                     // shown either way.
                     if (filterViewModel.filters.value == null)
                         searchDataType.text = getString(R.string.search_history)
-                    searchItemAdapter.setItemData(list)
+                    searchItemAdapter.itemData = list
                 }
             })
         })
@@ -198,12 +198,12 @@ class SearchFragmentContent : Fragment() {
         // Every new search starts again at page 1, so the paging that follows continues from 2.
         page = 1
         showLoadingFragment()
-        viewModel.fullSearch(query, requireContext(), page, filterViewModel.getAppliedFilterString(),
-            fail = {
+        viewModel.fullSearch(query, requireContext(), page, filterViewModel.appliedFilterString,
+            onError = {
                 showError(R.string.search_failed)
                 hideLoadingFragment()
             },
-            done = {
+            onSuccess = {
                 hideLoadingFragment()
                 if (searchItemAdapter.itemData.size >= 100)
                     searchDataType.text = requireContext().getString(R.string.num_articles_100_plus)

@@ -1,0 +1,47 @@
+package com.talrabex.catalog.android
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.activities.Splash
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            StubServer.start()
+        }
+    }
+
+    @Test
+    fun splashOpensMainActivityWithFiveTabs() {
+        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        // The splash waits 3 s on a background thread, then posts to the main looper.
+        var next: Intent? = null
+        val end = System.currentTimeMillis() + 10_000
+        while (next == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            next = shadowOf(splash).nextStartedActivity
+        }
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val nav = main.findViewById<BottomNavigationView>(R.id.main_bottom_nav)
+        assertEquals(View.VISIBLE, nav.visibility)
+        assertEquals(5, nav.menu.size())
+    }
+}
