@@ -6,6 +6,9 @@ import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.activities.Splash
+import androidx.lifecycle.ViewModelProviders
+import com.talrabex.catalog.android.viewmodels.CategoriesViewModel
+import com.talrabex.catalog.android.viewmodels.StoresViewModel
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,10 +41,15 @@ class StartTest {
         }
         assertEquals(MainActivity::class.java.name, next?.component?.className)
 
+        AppDriver.resetApp()
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val nav = main.findViewById<BottomNavigationView>(R.id.main_bottom_nav)
+        val nav = main.findViewById<BottomNavigationView>(R.id.main_bottom_nav)!!
         assertEquals(View.VISIBLE, nav.visibility)
         assertEquals(5, nav.menu.size())
+        assertEquals(R.id.navigation_home, nav.selectedItemId)
+        // Stores and categories come from the stand-in.
+        val stores = ViewModelProviders.of(main)[StoresViewModel::class.java].stores
+        val categories = ViewModelProviders.of(main)[CategoriesViewModel::class.java].categories
+        AppDriver.waitFor("stores and categories") { !stores.value.isNullOrEmpty() && !categories.value.isNullOrEmpty() }
     }
 }

@@ -1,0 +1,58 @@
+package com.talrabex.catalog.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.settings.Settings
+import com.talrabex.catalog.android.storage.FileCache
+import com.talrabex.catalog.android.storage.Storage
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Drives the app as a person would: starts the stand-in server, opens MainActivity (what Splash
+ * starts) and lets the main looper run while the app's background work answers.
+ */
+object AppDriver {
+
+    /** Statics that outlive one test's application: databases of an earlier test, the country. */
+    fun resetApp() {
+        StubServer.start()
+        for (owner in listOf(Storage, FileCache)) {
+            owner.javaClass.declaringClass.getDeclaredField("database").apply { isAccessible = true }.set(null, null)
+        }
+        Settings.clearCountry()
+    }
+
+    fun launch(): MainActivity {
+        resetApp()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return main
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Texts of the shown TextViews (buttons included) below [view], in layout order. */
+    fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
