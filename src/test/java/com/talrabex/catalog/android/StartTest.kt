@@ -47,6 +47,9 @@ class StartTest {
         assertEquals(View.VISIBLE, nav.visibility)
         assertEquals(5, nav.menu.size())
         assertEquals(R.id.navigation_home, nav.selectedItemId)
+        // the logo toolbar over the home tab's search field
+        assertEquals(View.VISIBLE, main.toolbar.findViewById<View>(R.id.logoview).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.search_view).visibility)
         // Stores and categories come from the stand-in.
         val stores = ViewModelProviders.of(main)[StoresViewModel::class.java].stores
         val categories = ViewModelProviders.of(main)[CategoriesViewModel::class.java].categories

@@ -3,6 +3,7 @@ package com.talrabex.catalog.android.storage
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -26,9 +27,9 @@ interface CachedImageDao {
     fun truncTable()
 
     /**
-     * No conflict strategy is set, so inserting an existing id fails.
+     * Every row is inserted with id 0, so a row another thread inserted meanwhile is replaced.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg items: CachedImage)
 
     @Delete
