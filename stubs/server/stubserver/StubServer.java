@@ -66,7 +66,14 @@ public final class StubServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // Each Robolectric sandbox loads this class anew: the JVM's one server is kept in the
+            // system properties, where a test in another sandbox finds it.
+            HttpsServer s = (HttpsServer) System.getProperties().get(StubServer.class.getName());
+            if (s != null) {
+                server = s;
+                return;
+            }
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::exchange);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -75,6 +82,7 @@ public final class StubServer {
                 return t;
             }));
             s.start();
+            System.getProperties().put(StubServer.class.getName(), s);
             server = s;
         } catch (Exception e) {
             throw new IllegalStateException("Stub server failed to start", e);
