@@ -1,7 +1,6 @@
 package com.talrabex.catalog.android.more
 
 import android.content.Context
-
 import com.talrabex.catalog.android.settings.Settings
 import java.util.Locale
 import org.junit.After
