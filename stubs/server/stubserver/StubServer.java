@@ -56,8 +56,6 @@ public final class StubServer {
             mailFile = Paths.get("target", "stub-mails.jsonl").toAbsolutePath();
             Files.createDirectories(mailFile.getParent());
 
-            // Robolectric loads this class anew in each sandbox; the first copy in the JVM serves them all.
-            if (System.getProperties().putIfAbsent("stubserver.started", "true") != null) return;
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(stubs.resolve("server/stub-keystore.p12"))) {
