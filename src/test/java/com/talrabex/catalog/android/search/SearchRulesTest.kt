@@ -80,7 +80,8 @@ class SearchRulesTest {
 
     private fun open(title: String) {
         Storage.addHistory(Article().apply { id = title; articleNumber = title; this.title = title }, context)
-        AppDriver.waitFor("$title in the history") { history().firstOrNull()?.title == title }
+        // The same thread inserts, then truncates to 10: wait for both.
+        AppDriver.waitFor("$title in the history") { history().let { it.firstOrNull()?.title == title && it.size <= 10 } }
     }
 
     @Test
