@@ -315,9 +315,9 @@ class ProductFragment : Fragment() {
 
 
     private fun setupView() {
-        requireActivity().run {
-            // Views are looked up through the activity, so these IDs must be unique across the
-            // whole activity hierarchy, since the first match is returned.
+        requireView().run {
+            // Views are looked up in this fragment's own view: a sibling's product screen is
+            // created while this one's views are still in the activity.
             scrollView = this.findViewById(R.id.product_scroll_view)
             productTitle = this.findViewById(R.id.fragment_product_title)
             productNumber = this.findViewById(R.id.fragment_product_number)

@@ -8,6 +8,6 @@ import androidx.room.PrimaryKey
  * Links an image url to the local file holding its downloaded copy.
  */
 @Entity
-data class CachedImage ( @PrimaryKey var id: Int,
+data class CachedImage ( @PrimaryKey(autoGenerate = true) var id: Int,
                          @ColumnInfo(name= url_field_name) val url:String?,
                          @ColumnInfo(name= filename_field_name) val filename:String?)

@@ -68,6 +68,8 @@ class FileCache {
         fun addFileToCache(url: String, context: Context): Bitmap? {
             var downloadImage = DownloadImage();
             downloadImage.downloadImageBlocking(context, url);
+            // Decoded before the rows' files are deleted below, this new file among them.
+            val bitmap = downloadImage.getBitmap()
             var database = getDbInstance(context);
             database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename));
             // Filenames of the rows to drop are read before truncTable removes those rows. After
@@ -83,7 +85,7 @@ class FileCache {
                 }
             }
             database.cachedImage().truncTable();
-            return downloadImage.getBitmap()
+            return bitmap
         }
 
         @Synchronized
@@ -107,6 +109,7 @@ class FileCache {
         fun downloadImage(url: String, context: Context): Bitmap? {
             val downloadImage = DownloadImage()
             downloadImage.downloadImage(context, url)
+            val bitmap = downloadImage.getBitmap()
             val database = getDbInstance(context)
             database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename))
             val imgsToDelete = database.cachedImage().getItemsToTrunc()
@@ -118,7 +121,7 @@ class FileCache {
                 }
             }
             database.cachedImage().truncTable()
-            return downloadImage.getBitmap()
+            return bitmap
         }
     }
 }
