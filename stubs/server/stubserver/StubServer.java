@@ -66,7 +66,14 @@ public final class StubServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s;
+            try {
+                s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            } catch (java.net.BindException e) {
+                // Robolectric loads this class again in each sandbox (e.g. another graphics mode)
+                // of the same JVM; the copy that bound the port first answers for all of them
+                return;
+            }
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::exchange);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
