@@ -55,6 +55,15 @@ open class FilterMenuFragment : LunaBaseFragment() {
     }
 
     /**
+     * Takes the title and the menu button out of the toolbar, which outlives this screen; the
+     * screens' own onDestroy then sets the toolbar of the screen below.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        (activity as? MainActivity)?.toolbar?.removeAllViews()
+    }
+
+    /**
      * Switches what the toolbar's menu button shows and does.
      */
     fun setMenuButton(button: MenuButton) {
