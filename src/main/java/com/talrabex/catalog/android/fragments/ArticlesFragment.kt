@@ -70,18 +70,18 @@ class ArticlesFragment(
         setupViewModel()
         setupView(view)
         setupSearchView(view)
+        // The title is kept in the shared view model. The list is hidden and the progress bar
+        // shown only when this differs from the category title.
+        // Done before the observers start, so articles that arrive first are not hidden again.
+        if (articlesViewModel.title.value != categoryTitle) {
+            articlesViewModel.title.value = categoryTitle
+            showViews(false)
+        }
         setupObservers()
     }
 
     override fun onResume() {
         super.onResume()
-
-        // The title is kept in the shared view model. The list is hidden and the progress bar
-        // shown only when this differs from the category title.
-        if (articlesViewModel.title.value != categoryTitle) {
-            articlesViewModel.title.value = categoryTitle
-            showViews(false)
-        }
 
         activity?.let {
             // This cast assumes the host is MainActivity. Any other host throws
