@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.room.RoomDatabase
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.settings.Settings
 import com.talrabex.catalog.android.storage.FileCache
@@ -23,7 +24,9 @@ object AppDriver {
     fun resetApp() {
         StubServer.start()
         for (owner in listOf(Storage, FileCache)) {
-            owner.javaClass.declaringClass.getDeclaredField("database").apply { isAccessible = true }.set(null, null)
+            val field = owner.javaClass.declaringClass.getDeclaredField("database").apply { isAccessible = true }
+            (field.get(null) as RoomDatabase?)?.close()
+            field.set(null, null)
         }
         Settings.clearCountry()
     }

@@ -64,7 +64,11 @@ class AnalyticsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         AppDriver.waitFor("search results") { (main.findViewById<RecyclerView>(R.id.search_content_recycler)?.childCount ?: 0) > 0 }
         main.findViewById<RecyclerView>(R.id.search_content_recycler)!!.getChildAt(0).performClick()
-        AppDriver.waitFor("the product screen") { main.findViewById<View>(R.id.fragment_product_shopping_list_button)?.isShown == true }
+        // The buttons show at once and answer once the article has arrived.
+        AppDriver.waitFor("the product screen") {
+            listOf(R.id.fragment_product_shopping_list_button, R.id.fragment_product_find_in_store_button)
+                .all { main.findViewById<View>(it)?.let { b -> b.isShown && b.hasOnClickListeners() } == true }
+        }
 
         main.findViewById<View>(R.id.fragment_product_shopping_list_button)!!.performClick()
         val nav = main.findViewById<BottomNavigationView>(R.id.main_bottom_nav)!!
