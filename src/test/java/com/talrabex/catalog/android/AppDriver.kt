@@ -1,5 +1,6 @@
 package com.talrabex.catalog.android
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +51,17 @@ object AppDriver {
             Thread.sleep(20)
         }
     }
+
+    /** Lays [activity]'s window out as a 1080x1920 phone screen. */
+    fun layout(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    /** [view] and every view below it, in layout order. */
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Texts of the shown TextViews (buttons included) below [view], in layout order. */
     fun shownTexts(view: View): List<String> = when {

@@ -1,7 +1,6 @@
 package com.talrabex.catalog.android.categories
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -26,19 +25,14 @@ class CategoriesTest {
 
     /** Lays the screen out and gives the texts shown below [view] (the whole screen by default). */
     private fun texts(view: View = main.window.decorView): List<String> {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        AppDriver.layout(main)
         return AppDriver.shownTexts(view)
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Taps the list row (RecyclerView or ExpandableListView) that shows [text]. */
     private fun tap(text: String) {
         texts()
-        var view: View = views(main.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
+        var view: View = AppDriver.views(main.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
         while (view.parent !is RecyclerView && view.parent !is ExpandableListView) view = view.parent as View
         view.performClick()
     }

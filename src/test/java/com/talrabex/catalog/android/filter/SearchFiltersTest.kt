@@ -28,27 +28,22 @@ class SearchFiltersTest {
 
     /** Lays the screen out and gives the texts shown below [view] (the whole screen by default). */
     private fun texts(view: View = main.window.decorView): List<String> {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        AppDriver.layout(main)
         return AppDriver.shownTexts(view)
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     /** The shown view with [id] that was added last (the screen on top). */
-    private inline fun <reified T : View> top(id: Int): T = views(main.window.decorView).last { it.id == id && it.isShown } as T
+    private inline fun <reified T : View> top(id: Int): T = AppDriver.views(main.window.decorView).last { it.id == id && it.isShown } as T
 
     /** The list row that shows [text]. */
     private fun row(list: ViewGroup, text: String): View {
         texts()
-        var view: View = views(list).first { it is TextView && it.isShown && it.text.toString() == text }
+        var view: View = AppDriver.views(list).first { it is TextView && it.isShown && it.text.toString() == text }
         while (view.parent !== list) view = view.parent as View
         return view
     }
 
-    private fun toolbarButton(): Button = views(main.toolbar).filterIsInstance<Button>().single()
+    private fun toolbarButton(): Button = AppDriver.views(main.toolbar).filterIsInstance<Button>().single()
 
     private fun tapToolbarButton() {
         toolbarButton().performClick()

@@ -70,21 +70,15 @@ object StoresKit {
 
     fun model(main: MainActivity) = ViewModelProviders.of(main)[StoresViewModel::class.java]
 
-    fun layout(main: MainActivity) {
-        val decor = main.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 1080, 1920)
-    }
-
     /** The shown texts of each row of the recycler with [id], after a layout of the screen. */
     fun rows(main: MainActivity, id: Int): List<List<String>> {
-        layout(main)
+        AppDriver.layout(main)
         val rv = main.findViewById<RecyclerView>(id)!!
         return (0 until rv.childCount).map { AppDriver.shownTexts(rv.getChildAt(it)) }
     }
 
     fun tapRow(main: MainActivity, id: Int, text: String) {
-        layout(main)
+        AppDriver.layout(main)
         val rv = main.findViewById<RecyclerView>(id)!!
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in AppDriver.shownTexts(it) }.performClick()
         AppDriver.idle()
@@ -94,7 +88,7 @@ object StoresKit {
     fun openProduct(main: MainActivity, word: String, title: String) {
         main.findViewById<EditText>(R.id.search_view)!!.apply { requestFocus(); setText(word) }
         AppDriver.waitFor("search result $title") {
-            layout(main)
+            AppDriver.layout(main)
             val rv = main.findViewById<RecyclerView>(R.id.search_content_recycler)
             rv != null && (0 until rv.childCount).any { i -> AppDriver.shownTexts(rv.getChildAt(i)).any { it.equals(title, true) } }
         }
