@@ -1,6 +1,8 @@
 package com.talrabex.catalog.android.product
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.adapters.ProductImageAdapter
 import com.talrabex.catalog.android.adapters.ProductTechFieldAdapter
 import com.talrabex.catalog.android.pdfHandler.PdfActivity
+import com.talrabex.catalog.android.utils.URL_STRING
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 8-10: the product screen, its images and its manual, from the home tab's first promotion. */
@@ -123,20 +126,32 @@ class ProductJobsTest {
     }
 
     @Test
-    fun manualIsFetchedWholeAndHandedToThePdfRenderer() {
+    fun manualOpensWithEveryPageDrawnAndAMissingOneShowsTheToast() {
         val main = openDrill()
         main.findViewById<RecyclerView>(R.id.pdf_recycler).getChildAt(0).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(PdfActivity::class.java.name, intent.component!!.className)
 
         val pdf = Robolectric.buildActivity(PdfActivity::class.java, intent).setup().get()
-        AppDriver.waitFor("download") { pdf.findViewById<View>(R.id.pdf_progress).visibility == View.GONE }
+        val pages = pdf.findViewById<RecyclerView>(R.id.pdf_pages)
+        AppDriver.waitFor("both pages") { pages.adapter?.itemCount == 2 && pages.findViewHolderForAdapterPosition(1) != null }
         val file = pdf.cacheDir.listFiles { f -> f.name.endsWith(".pdf") }!!.single()
         assertArrayEquals(File("stubs/data/storage/manuals/manual.pdf").readBytes(), file.readBytes())
-        // PdfRenderer is native to the device (pdfium); Robolectric has none, so opening fails
-        // inside the renderer with this very file.
-        val failure = ShadowLog.getLogsForTag("PdfActivity").single()
-        assertEquals("Failed to open pdf " + file.absolutePath, failure.msg)
-        assertTrue(failure.throwable.stackTrace.any { it.className == "android.graphics.pdf.PdfRenderer" })
+        for (index in 0..1) {
+            val page = (pages.findViewHolderForAdapterPosition(index)!!.itemView as ImageView).drawable as BitmapDrawable
+            val bitmap = page.bitmap
+            // A4 (595 x 842 pt) at the screen's width; the page's four lines of text lie in its top quarter.
+            assertEquals(pdf.resources.displayMetrics.widthPixels, bitmap.width)
+            assertEquals(bitmap.width * 842 / 595, bitmap.height)
+            fun darkIn(top: Int, bottom: Int) = (top until bottom).sumOf { y -> (0 until bitmap.width).count { x -> Color.red(bitmap.getPixel(x, y)) < 128 } }
+            assertTrue("text on page $index", darkIn(0, bitmap.height / 4) > 100)
+            assertEquals(0, darkIn(bitmap.height / 2, bitmap.height))
+        }
+
+        // A manual the server does not have.
+        intent.putExtra(URL_STRING, "/storage/manuals/missing.pdf")
+        val missing = Robolectric.buildActivity(PdfActivity::class.java, intent).setup().get()
+        AppDriver.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Could not open the manual" }
+        assertEquals(0, missing.findViewById<RecyclerView>(R.id.pdf_pages).childCount)
     }
 }
