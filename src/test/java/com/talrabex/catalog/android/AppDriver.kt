@@ -59,6 +59,12 @@ object AppDriver {
         root.layout(0, 0, 1080, 1920)
     }
 
+    /** Lays [activity]'s window out and gives the texts shown below [view] (the whole window by default). */
+    fun laidOutTexts(activity: Activity, view: View = activity.window.decorView): List<String> {
+        layout(activity)
+        return shownTexts(view)
+    }
+
     /** [view] and every view below it, in layout order. */
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

@@ -23,11 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class CategoriesTest {
     private lateinit var main: MainActivity
 
-    /** Lays the screen out and gives the texts shown below [view] (the whole screen by default). */
-    private fun texts(view: View = main.window.decorView): List<String> {
-        AppDriver.layout(main)
-        return AppDriver.shownTexts(view)
-    }
+    private fun texts(view: View = main.window.decorView) = AppDriver.laidOutTexts(main, view)
 
     /** Taps the list row (RecyclerView or ExpandableListView) that shows [text]. */
     private fun tap(text: String) {

@@ -26,11 +26,7 @@ import java.time.Duration
 class SearchFiltersTest {
     private lateinit var main: MainActivity
 
-    /** Lays the screen out and gives the texts shown below [view] (the whole screen by default). */
-    private fun texts(view: View = main.window.decorView): List<String> {
-        AppDriver.layout(main)
-        return AppDriver.shownTexts(view)
-    }
+    private fun texts(view: View = main.window.decorView) = AppDriver.laidOutTexts(main, view)
 
     /** The shown view with [id] that was added last (the screen on top). */
     private inline fun <reified T : View> top(id: Int): T = AppDriver.views(main.window.decorView).last { it.id == id && it.isShown } as T
