@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Parcel
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.widget.SearchView
@@ -15,6 +16,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.data.commerceconnector.LocalStoreApiResponse.ResultGroups.ResultGroup.LocalStores.LocalStore
+import com.talrabex.catalog.android.fragments.StoresFragment
 import com.talrabex.catalog.android.locationservice.LocationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,6 +116,10 @@ class StoresTabTest {
         StoresKit.tapRow(main, R.id.fragment_stores_recycler, "Stockholm")
         assertEquals(listOf(listOf("Select a store"), listOf("Järnboden Södermalm"), listOf("Järnboden Kungsholmen"), listOf("Järnboden Bromma")),
             StoresKit.rows(main, R.id.fragment_stores_recycler))
+        // The city's stores come back whole from a parcel, as when the app's process is restored.
+        val args = StoresFragment.instance.childFragmentManager.findFragmentById(R.id.fragment_stores_list_container)!!.requireArguments()
+        val back = Parcel.obtain().apply { writeBundle(args); setDataPosition(0) }.readBundle(LocalStore::class.java.classLoader)!!
+        assertEquals(listOf("Stockholm", "Stockholm", "Stockholm"), (0..2).map { (back.getSerializable("LocalStore_$it") as LocalStore).addressInfo[0].city })
         StoresKit.tapRow(main, R.id.fragment_stores_recycler, "Järnboden Bromma")
         assertEquals("Järnboden Bromma", StoresKit.detailTexts(main)[0])
     }

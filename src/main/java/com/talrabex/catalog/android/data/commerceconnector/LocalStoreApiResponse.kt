@@ -78,12 +78,12 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                 var RequestGeoLocation = json.opt("RequestGeoLocation")
             }
 
-            data class LocalStores(val jArray: JSONArray) : Serializable {
+            data class LocalStores(@Transient val jArray: JSONArray) : Serializable {
                 val stores = mutableListOf<LocalStore>().apply {
                     repeat(jArray.length()) { add(LocalStore(jArray.getJSONObject(it))) }
                 }
 
-                data class LocalStore(val json: JSONObject): Serializable, Parcelable {
+                data class LocalStore(@Transient val json: JSONObject): Serializable, Parcelable {
                     var id: String
                     var customId: String? = null
                     var name: String
@@ -116,7 +116,7 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                     var logos: String? = ""
                     var customerRestriction: String? = ""
                     var currency: String? = json.optString("Currency")
-                    var offerInfo: JSONObject? = json.optJSONObject("OfferInfo")
+                    @Transient var offerInfo: JSONObject? = json.optJSONObject("OfferInfo")
                     var openingHours: String? = ""
                     var paymentOptions: String? = ""
                     var shippingDefinitions: String? = ""
@@ -128,9 +128,9 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                     /**
                      * Fields are read in exactly the order writeToParcel writes them, so any field
                      * added or moved must change both methods together. contactInfo, geoInfo,
-                     * addressInfo and offerInfo are not carried through the parcel.
+                     * addressInfo and offerInfo are parsed again from the JSON, which travels first.
                      */
-                    constructor(parcel: Parcel) : this(JSONObject()) {
+                    constructor(parcel: Parcel) : this(JSONObject(parcel.readString()!!)) {
                         id = parcel.readString() ?: ""
                         customId = parcel.readString()
                         name = parcel.readString() ?: ""
@@ -157,6 +157,7 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                     }
 
                     override fun writeToParcel(parcel: Parcel, flags: Int) {
+                        parcel.writeString(json.toString())
                         parcel.writeString(id)
                         parcel.writeString(customId)
                         parcel.writeString(name)
@@ -179,7 +180,7 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                         return 0
                     }
 
-                    data class GeoInfo(val json: JSONObject) : Serializable {
+                    data class GeoInfo(@Transient val json: JSONObject) : Serializable {
                         val lng = json.getString("Lng")
                         val lat = json.getString("Lat")
                         val distance = json.getString("Distance")
@@ -191,14 +192,14 @@ data class LocalStoreApiResponse(val json: JSONObject) {
                         }
                     }
 
-                    data class ContactInfo(val json: JSONObject) : Serializable {
+                    data class ContactInfo(@Transient val json: JSONObject) : Serializable {
                         val email = json.getString("Email")
                         val phone = json.getString("Phone")
                         val fax = json.getString("Fax")
                         val website = json.getString("Website")
                     }
 
-                    data class AddressInfo(val json: JSONObject) : Serializable {
+                    data class AddressInfo(@Transient val json: JSONObject) : Serializable {
                         val street = json.getString("Street")
                         val street2 = json.optString("Street2")
                         val postcode = json.getString("Postcode")

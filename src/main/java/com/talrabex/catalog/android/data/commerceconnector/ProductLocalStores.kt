@@ -122,7 +122,7 @@ data class ProductLocalStores(val json: JSONObject) {
             )
 
             data class LocalStores(
-                val jArray: JSONArray
+                @Transient val jArray: JSONArray
             ): Serializable {
                 val stores: MutableList<LocalStore> = mutableListOf()
 
@@ -136,7 +136,7 @@ data class ProductLocalStores(val json: JSONObject) {
                 }
 
                 data class LocalStore(
-                    val json: JSONObject
+                    @Transient val json: JSONObject
                 ): Serializable, Parcelable{
 
                     var id: String = json.getString("Id")
@@ -159,7 +159,7 @@ data class ProductLocalStores(val json: JSONObject) {
                      */
                     var offerInfo: OfferInfo = json.getJSONObject(OfferInfo::class.java.simpleName).let { OfferInfo(it) }
 
-                    constructor(parcel: Parcel) : this(JSONObject()) {
+                    constructor(parcel: Parcel) : this(JSONObject(parcel.readString()!!)) {
                         id = parcel.readString() ?: ""
                         customId = parcel.readString()
                         name = parcel.readString() ?: ""
@@ -178,7 +178,7 @@ data class ProductLocalStores(val json: JSONObject) {
                     }
 
 
-                   data class GeoInfo(val json: JSONObject):Serializable {
+                   data class GeoInfo(@Transient val json: JSONObject):Serializable {
                        val lng = json.getString("Lng")
                        val lat = json.getString("Lat")
                        val distance = json.getString("Distance")
@@ -192,10 +192,11 @@ data class ProductLocalStores(val json: JSONObject) {
                     }
 
                     /**
-                     * Only id, customId and name travel through the parcel. They must be written
-                     * in the same order the Parcel constructor reads them back.
+                     * The JSON travels first, then id, customId and name. They must be written in
+                     * the same order the Parcel constructor reads them back.
                      */
                     override fun writeToParcel(parcel: Parcel, flags: Int) {
+                        parcel.writeString(json.toString())
                         parcel.writeString(id)
                         parcel.writeString(customId)
                         parcel.writeString(name)
@@ -216,21 +217,21 @@ data class ProductLocalStores(val json: JSONObject) {
                     }
 
 
-                    data class ContactInfo(val json: JSONObject):Serializable {
+                    data class ContactInfo(@Transient val json: JSONObject):Serializable {
                         val email = json.getString("Email")
                         val phone = json.getString("Phone")
                         val fax = json.getString("Fax")
                         val website = json.getString("Website")
                     }
 
-                    data class AddressInfo(val json: JSONObject):Serializable {
+                    data class AddressInfo(@Transient val json: JSONObject):Serializable {
                         val street = json.getString("Street")
                         val street2 = json.optString("Street2")
                         val postcode = json.getString("Postcode")
                         val city = json.getString("City")
                     }
 
-                    data class OfferInfo(val json: JSONObject): Serializable{
+                    data class OfferInfo(@Transient val json: JSONObject): Serializable{
                         val offers: MutableList<Offer> = mutableListOf()
 
                         init {
@@ -242,7 +243,7 @@ data class ProductLocalStores(val json: JSONObject) {
                             }
                         }
 
-                        data class Offer(val json: JSONObject):Serializable {
+                        data class Offer(@Transient val json: JSONObject):Serializable {
                             val ean = json.optString("Ean")
                             /**
                              * A missing "EanQuantity" becomes 0, which cannot be told apart from
@@ -263,7 +264,7 @@ data class ProductLocalStores(val json: JSONObject) {
 
                         }
 
-                        data class AvailabilityInfo(val json: JSONObject):Serializable{
+                        data class AvailabilityInfo(@Transient val json: JSONObject):Serializable{
                             val deliveryTime = json.optString("DeliveryTime")
                             val quantity = json.optString("Quantity")
                             val status = json.optString("Status")

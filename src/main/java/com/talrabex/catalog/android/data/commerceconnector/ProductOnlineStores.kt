@@ -9,10 +9,12 @@ import org.json.JSONObject
 
 /**
  * equals and hashCode depend only on json, because every other property is declared in the body.
+ * The JSON fields are transient (org.json is not serializable): a deserialized copy keeps the
+ * parsed properties only.
  */
 @Keep
 data class ProductOnlineStores(
-  val json: JSONObject
+  @Transient val json: JSONObject
 ) : Serializable {
   val resultGroupHeader: ResultGroupHeader?
   val resultGroups: MutableList<ResultGroup> = arrayListOf()
@@ -30,7 +32,7 @@ data class ProductOnlineStores(
 
   @Keep
   data class ResultGroup(
-    val json: JSONObject
+    @Transient val json: JSONObject
   ) : Serializable {
     val resultGroupHeader: ResultGroupHeader?
     val onlineShops: MutableList<OnlineShop> = arrayListOf()
@@ -49,7 +51,7 @@ data class ProductOnlineStores(
 
     @Keep
     data class ResultGroupHeader(
-      val json: JSONObject
+      @Transient val json: JSONObject
     ) : Serializable {
       val groupValue: String?
       val resultAmount: Int
@@ -72,7 +74,7 @@ data class ProductOnlineStores(
 
     @Keep
     data class OnlineShop (
-      val json: JSONObject
+      @Transient val json: JSONObject
     ) : Serializable, Parcelable {
       var id: String?
       var name: String?
@@ -188,7 +190,7 @@ data class ProductOnlineStores(
 
       @Keep
       data class ContactInfo(
-        val json: JSONObject
+        @Transient val json: JSONObject
       ) : Serializable {
         val email: String?
         val Phone: String?
@@ -205,7 +207,7 @@ data class ProductOnlineStores(
 
       @Keep
       data class AddressInfo(
-        val json: JSONObject
+        @Transient val json: JSONObject
       ) : Serializable {
         val street: String?
         val street2: String?
@@ -226,7 +228,7 @@ data class ProductOnlineStores(
 
       @Keep
       data class OfferInfo(
-        val json: JSONObject? = null
+        @Transient val json: JSONObject? = null
       ) : Serializable {
         val offers: MutableList<Offer> = arrayListOf()
 
@@ -241,14 +243,14 @@ data class ProductOnlineStores(
 
         @Keep
         data class Offer(
-          val json: JSONObject
+          @Transient val json: JSONObject
         ) : Serializable {
           val ean: String?
           val eanQuantity: Int
           val deepLink: String?
           val additionalArticleNumbers: MutableList<AdditionalArticleNumber> = arrayListOf()
           val availabilityInfo: MutableList<AvailabilityInfo> = arrayListOf()
-          val offerPriceInfo: JSONArray
+          @Transient val offerPriceInfo: JSONArray
           val offerOrderInfo: MutableList<OfferOrderInfo> = arrayListOf()
           val merchantArticleCustomFields: String?
           val ManufacturerArticleCustomFields: String?
@@ -300,7 +302,7 @@ data class ProductOnlineStores(
 
           @Keep
           data class AdditionalArticleNumber(
-            val json: JSONObject
+            @Transient val json: JSONObject
           ) : Serializable {
             val pzn: String?
             val manufacturerArticleNumber: String?
@@ -315,7 +317,7 @@ data class ProductOnlineStores(
 
           @Keep
           data class AvailabilityInfo(
-            val json: JSONObject
+            @Transient val json: JSONObject
           ) : Serializable {
             val deliveryTime: String?
             val quantity: String?
@@ -330,7 +332,7 @@ data class ProductOnlineStores(
 
           @Keep
           data class OfferPriceInfo(
-            val json: JSONObject
+            @Transient val json: JSONObject
           ) : Serializable {
             val offerPriceNet: String?
             val offerPriceGross: String?
@@ -345,7 +347,7 @@ data class ProductOnlineStores(
 
           @Keep
           data class OfferOrderInfo(
-            val json: JSONObject
+            @Transient val json: JSONObject
           ) : Serializable {
             val minOrderValue: String?
             val orderUnit: String?
@@ -362,6 +364,6 @@ data class ProductOnlineStores(
 
   @Keep
   data class ResultGroupHeader(
-    val json: JSONObject
+    @Transient val json: JSONObject
   ) : Serializable
 }
