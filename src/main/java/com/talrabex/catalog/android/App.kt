@@ -12,6 +12,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         FirebaseApp.initializeApp(this)
         // Litium receives the application context, which outlives every activity.
         Litium.context = applicationContext

@@ -2,8 +2,6 @@ package com.talrabex.catalog.android.storage
 
 import androidx.room.Dao
 import androidx.room.Delete
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -15,22 +13,23 @@ interface CachedImageDao {
     fun getAll(): List<CachedImage>
 
     /**
-     * Returns every row, the same as getAll.
+     * Uses the same condition as truncTable, so calling it first returns exactly the rows that
+     * truncTable will remove.
      */
-    @Query("SELECT * FROM $entity_name")
+    @Query("SELECT * FROM $entity_name WHERE id NOT IN (SELECT id FROM $entity_name ORDER BY id DESC LIMIT 100)")
     fun getItemsToTrunc(): List<CachedImage>
 
     /**
-     * Removes only the rows; the image files on disk are kept.
+     * Keeps the 100 newest rows. Removes only the rows; the image files on disk are kept.
      */
-    @Query("DELETE FROM $entity_name")
+    @Query("DELETE FROM $entity_name WHERE id NOT IN (SELECT id FROM $entity_name ORDER BY id DESC LIMIT 100)")
     fun truncTable()
 
     /**
-     * Every row is inserted with id 0, so a row another thread inserted meanwhile is replaced.
+     * SQLite gives the row the next id, so the newest rows have the highest ids.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg items: CachedImage)
+    @Query("INSERT INTO $entity_name ($url_field_name, $filename_field_name) VALUES (:url, :filename)")
+    fun insert(url: String, filename: String?)
 
     @Delete
     fun delete(item: CachedImage)

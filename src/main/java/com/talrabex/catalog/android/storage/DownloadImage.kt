@@ -195,16 +195,16 @@ class DownloadImage() {
     }
 
     /**
-     * Decodes on the calling thread; filename must point to a readable image file.
+     * Decodes on the calling thread; null when the file is missing or cannot be decoded.
      */
-    fun getBitmap() : Bitmap {
+    fun getBitmap() : Bitmap? {
         return BitmapFactory.decodeFile(filename)
     }
 
     /**
      * Sets the url and file, then decodes at once on the calling thread.
      */
-    fun loadBitmap(imageUrl: String?, imageFilename: String?): Bitmap
+    fun loadBitmap(imageUrl: String?, imageFilename: String?): Bitmap?
     {
         url = imageUrl
         filename = imageFilename

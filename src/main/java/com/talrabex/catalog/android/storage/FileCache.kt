@@ -68,10 +68,10 @@ class FileCache {
         fun addFileToCache(url: String, context: Context): Bitmap? {
             var downloadImage = DownloadImage();
             downloadImage.downloadImageBlocking(context, url);
-            // Decoded before the rows' files are deleted below, this new file among them.
-            val bitmap = downloadImage.getBitmap()
+            // A failed download gives no bitmap and is not cached.
+            val bitmap = downloadImage.getBitmap() ?: return null
             var database = getDbInstance(context);
-            database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename));
+            database.cachedImage().insert(url, downloadImage.filename);
             // Filenames of the rows to drop are read before truncTable removes those rows. After
             // truncation, nothing points to the files any more.
             var imgsToDelete = database.cachedImage().getItemsToTrunc();
@@ -88,30 +88,37 @@ class FileCache {
             return bitmap
         }
 
-        @Synchronized
         fun addFileToCache(url: String, context: Context, imageView: ImageView){
             thread {
                 var downloadImage = DownloadImage()
-                downloadImage.downloadImage(context, url, imageView);
-                var database = getDbInstance(context);
-                database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename));
-                var imgsToDelete = database.cachedImage().getItemsToTrunc();
-                for (img in imgsToDelete){
-                    try {
-                        File(img.filename!!).delete()
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Failed to delete image file", e)
+                // Downloaded on this thread, so the file is whole before it is shown and cached. A
+                // failed download leaves no file and is not cached.
+                downloadImage.downloadImage(context, url);
+                downloadImage.loadImage(url, downloadImage.filename, imageView)
+                if (!File(downloadImage.filename!!).exists()) return@thread
+                // The lock is taken here, on the thread that changes the table.
+                synchronized(this) {
+                    var database = getDbInstance(context);
+                    database.cachedImage().insert(url, downloadImage.filename);
+                    var imgsToDelete = database.cachedImage().getItemsToTrunc();
+                    for (img in imgsToDelete){
+                        try {
+                            File(img.filename!!).delete()
+                        } catch (e: Exception) {
+                            Log.e(TAG, "Failed to delete image file", e)
+                        }
                     }
+                    database.cachedImage().truncTable();
                 }
-                database.cachedImage().truncTable();
             }
         }
+        @Synchronized
         fun downloadImage(url: String, context: Context): Bitmap? {
             val downloadImage = DownloadImage()
             downloadImage.downloadImage(context, url)
-            val bitmap = downloadImage.getBitmap()
+            val bitmap = downloadImage.getBitmap() ?: return null
             val database = getDbInstance(context)
-            database.cachedImage().insertAll(CachedImage(0, url, downloadImage.filename))
+            database.cachedImage().insert(url, downloadImage.filename)
             val imgsToDelete = database.cachedImage().getItemsToTrunc()
             for (img in imgsToDelete) {
                 try {

@@ -61,9 +61,15 @@ class ProductViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO){
             val list: ArrayList<ProductData> = arrayListOf()
 
-            // Ids are fetched one at a time, so the result keeps the input order.
+            // Ids are fetched one at a time, so the result keeps the input order. A sibling that
+            // fails to load is left out.
             for(item in sibling){
-                App.getInstance().component.networkRepository.getArticleById(item, Settings.language(context))?.let { list.add(it) }
+                try {
+                    App.getInstance().component.networkRepository.getArticleById(item, Settings.language(context))?.let { list.add(it) }
+                }
+                catch (e: Exception){
+                    Log.e(TAG, "Failed to find sibling", e)
+                }
             }
 
             withContext(Dispatchers.Main){

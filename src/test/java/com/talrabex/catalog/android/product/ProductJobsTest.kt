@@ -18,7 +18,10 @@ import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.adapters.ProductImageAdapter
 import com.talrabex.catalog.android.adapters.ProductTechFieldAdapter
 import com.talrabex.catalog.android.pdfHandler.PdfActivity
+import com.talrabex.catalog.android.storage.CachedImage
+import com.talrabex.catalog.android.storage.FileCache
 import com.talrabex.catalog.android.utils.URL_STRING
+import com.talrabex.catalog.android.viewmodels.ProductViewModel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.concurrent.thread
 
 /** Jobs 8-10: the product screen, its images and its manual, from the home tab's first promotion. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +68,10 @@ class ProductJobsTest {
         assertEquals(2, main.findViewById<LinearLayout>(R.id.fragment_product_imagecarousel_indicator).childCount)
         val logo = main.findViewById<ImageView>(R.id.logo_image_view)
         AppDriver.waitFor("supplier logo") { logo.drawable != null }
+        // The image cache keeps what the screen downloaded at once, each with its file.
+        fun cached() = mutableListOf<CachedImage>().also { thread { it.addAll(FileCache.getDbInstance(main).cachedImage().getAll()) }.join() }
+        AppDriver.waitFor("cached images") { cached().map { it.url!! }.sorted() == listOf("/storage/images/blue.png", "/storage/images/grey.png", "/storage/logos/verkmann.png") }
+        assertTrue(cached().all { File(it.filename!!).exists() })
 
         // One column per technical name, each a header and one row per sibling (100102, 100103).
         val grid = main.findViewById<RecyclerView>(R.id.fragment_product_technical_info_recycler)
@@ -83,6 +91,10 @@ class ProductJobsTest {
         main.displayProduct("999999")
         AppDriver.waitFor("placeholder for 999999") { "Article no: 999999" in texts(main) }
         AppDriver.waitFor("loading bar gone") { main.findViewById<ViewGroup>(R.id.fragment_product_loading_container).childCount == 0 }
+        // A sibling the shop does not know is left out, and the others still come.
+        val model = ProductViewModel()
+        model.getSiblings(listOf("999999", "100102"), main)
+        AppDriver.waitFor("known sibling") { model.siblings.value?.map { it.id } == listOf("100102") }
         main.displayProduct("100203")
         AppDriver.waitFor("article without siblings") { "Fogsvans 550 mm" in texts(main) }
         AppDriver.waitFor("loading bar gone") { main.findViewById<ViewGroup>(R.id.fragment_product_loading_container).childCount == 0 }
@@ -119,6 +131,10 @@ class ProductJobsTest {
         val shown = BitmapFactory.decodeByteArray(png, 0, png.size)
         val original = BitmapFactory.decodeFile("stubs/data$url")
         assertEquals(original.getPixel(1, 1), shown.getPixel(1, 1))
+        // An image the server does not have still gives the page, without an image.
+        zoomIntent.putExtra(ImageZoomActivity.IMAGEURL, "/storage/images/missing.png")
+        val none = shadowOf(Robolectric.buildActivity(ImageZoomActivity::class.java, zoomIntent).setup().get().findViewById<WebView>(R.id.webview))
+        AppDriver.waitFor("page without image") { none.lastLoadDataWithBaseURL != null }
 
         main.findViewById<View>(R.id.image_gallery_close_button).performClick()
         AppDriver.idle()
