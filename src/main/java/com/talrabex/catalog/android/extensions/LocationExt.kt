@@ -7,8 +7,8 @@ import com.talrabex.catalog.android.R
 import java.text.DecimalFormat
 
 /**
- * distanceTo returns meters. Below 1000 the result is whole meters. From 1000 to 9999 it shows
- * kilometers, e.g. 2345 gives "2.3". Above that it divides by 10000, e.g. 25000 gives "2.5".
+ * distanceTo returns meters. Below 1000 the result is whole meters. From 1000 to below 10000 it
+ * shows kilometers, e.g. 2345 gives "2.3". From 10000 on it divides by 10000, e.g. 25000 gives "2.5".
  */
 fun Location.distanceToDestinationInText(destination: Location, context: Context): String {
     val metricMetersInKM: Int = 1000
@@ -20,7 +20,7 @@ fun Location.distanceToDestinationInText(destination: Location, context: Context
     var distanceForTextView: Float
     var pattern = "#"
     when (distanceFloat) {
-        in 0f..999f -> {
+        in 0f..<1000f -> {
             // The singular unit is used for values of 1 or less, e.g. exactly 1000 m gives "1
             // kilometer".
             unit = if (distanceFloat > 1) {
@@ -33,7 +33,7 @@ fun Location.distanceToDestinationInText(destination: Location, context: Context
             distanceText = DecimalFormat(pattern).format(distanceForTextView) + " " + unit
         }
 
-        in 1000f..9999f -> {
+        in 1000f..<10000f -> {
             unit = if ((distanceFloat / metricMetersInKM) > 1) {
                 context.getString(R.string.kilometers)
             } else {

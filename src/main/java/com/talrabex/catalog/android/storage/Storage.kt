@@ -119,7 +119,9 @@ class Storage {
                 val filename = database.savedArticleList().getById(id).imageFilename
                 if (filename != null) {
                     try {
-                        File(filename).delete()
+                        // A JSON array of the files, as addToCart stores it.
+                        val files = JSONArray(filename)
+                        for (i in 0 until files.length()) File(files.getString(i)).delete()
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to delete image!")
                     }
