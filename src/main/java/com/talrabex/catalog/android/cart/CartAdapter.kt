@@ -30,7 +30,7 @@ class CartAdapter(
         return if (list.isEmpty()) {
             Article()
         } else {
-            list[position - 1]
+            list[position]
         }
     }
 

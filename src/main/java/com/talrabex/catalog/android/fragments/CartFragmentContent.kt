@@ -46,8 +46,9 @@ class CartFragmentContent : Fragment(), RefreshListener {
         setEmailButton(true)
         val listview = requireView().findViewById<ListView>(R.id.listview)
         listview.adapter = contentAdapter
-        listview.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            val clickedArticle = contentAdapter.getItem(position) as StoredArticle
+        // The list's position counts the header row, which holds no article.
+        listview.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
+            val clickedArticle = parent.getItemAtPosition(position) as? StoredArticle ?: return@OnItemClickListener
             (activity as MainActivity).displayProduct(clickedArticle.articleId!!)
         }
         val headerView = layoutInflater.inflate(R.layout.cart_list_header, listview, false)

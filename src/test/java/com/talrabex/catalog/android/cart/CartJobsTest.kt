@@ -66,6 +66,7 @@ class CartJobsTest {
             "Gräsklippare 36 v", "Article no: 200102", "Send email"), cartTexts(main))
 
         val list = main.findViewById<ListView>(R.id.listview)
+        list.performItemClick(list.getChildAt(0), 0, 0) // the header row holds no article
         list.performItemClick(list.getChildAt(2), 2, 2)
         AppDriver.waitFor("product 200102") { main.findViewById<TextView>(R.id.fragment_product_number)?.text == "Article no: 200102" }
         main.onBackPressed()
