@@ -20,10 +20,7 @@ class OnlineStoresItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // GONE means the badge takes no space.
         if (data.inStock) inStock.visibility = View.VISIBLE
         else inStock.visibility = View.GONE
-        // A listener is set only when onClick is present. A null onClick keeps whatever listener
-        // an earlier bind put on this recycled view.
-        data.onClick?.let {
-            itemView.setOnClickListener(it)
-        }
+        // A null onClick also clears whatever listener an earlier bind put on this recycled view.
+        itemView.setOnClickListener(data.onClick)
     }
 }

@@ -20,10 +20,8 @@ class PhysicalStoresItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         title.text = data.title
         if (data.inStock) inStock.visibility = View.VISIBLE
         else inStock.visibility = View.GONE
-        // A null onClick leaves any listener from an earlier bind of this view in place.
-        data.onClick?.let {
-            itemView.setOnClickListener(it)
-        }
+        // A null onClick also clears any listener from an earlier bind of this view.
+        itemView.setOnClickListener(data.onClick)
 
         val distanceText = data.distance
         // A null or empty distance hides the field and clears its text. This keeps a recycled view

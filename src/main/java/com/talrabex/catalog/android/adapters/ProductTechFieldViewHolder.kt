@@ -17,15 +17,18 @@ class ProductTechFieldViewHolder(
     private val itemText = view.findViewById<AppCompatTextView>(R.id.view_holder_tech_field_text)
 
     /**
-     * Text is always set; the listener and link colour apply only to clickable rows, others get
-     * the plain cell colour.
+     * Text is always set; the listener and link colour apply only to clickable rows, others lose
+     * any earlier listener and get the plain cell colour.
      */
     fun setData(data: ProductTechFieldData) {
         itemText.text = data.text
         if (data.clickable) {
             itemText.setOnClickListener(data.action)
             itemText.setTextColor(ContextCompat.getColor(context, R.color.lunablue))
-        } else
+        } else {
+            itemText.setOnClickListener(null)
+            itemText.isClickable = false
             itemText.setTextColor(ContextCompat.getColor(context, R.color.cellTextColor))
+        }
     }
 }

@@ -30,10 +30,12 @@ class SearchFilterAdapter : RecyclerView.Adapter<SearchFilterViewHolder>() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun applyFilters() {
-        displayItems.forEach { data ->
+        displayItems.forEachIndexed { index, data ->
             val isSelected = categoryFilter.any { it.id == data.categoryData.id }
-            // Null for rows never bound; those are not updated here.
-            data.viewHolder?.setCheckbox(isSelected)
+            // Kept for the redraw below, which binds each row from its startValue.
+            data.startValue = isSelected
+            // Null for rows never bound; a holder recycled for another row is not updated here.
+            data.viewHolder?.takeIf { it.bindingAdapterPosition == index }?.setCheckbox(isSelected)
         }
         notifyDataSetChanged()
     }

@@ -15,8 +15,9 @@ class SearchFilterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     fun setData(data: SearchFilterData) {
         title.text = data.categoryData.name
-        // State is set before this row's listener is attached, so onCheck is not called for the
-        // initial value.
+        // State is set after the earlier row's listener is removed and before this row's listener
+        // is attached, so no onCheck is called for the initial value.
+        checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = data.startValue
         checkBox.setOnCheckedChangeListener(data.onCheck)
     }

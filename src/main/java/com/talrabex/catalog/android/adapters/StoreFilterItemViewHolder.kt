@@ -1,6 +1,7 @@
 package com.talrabex.catalog.android.adapters
 
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Build
 import android.view.View
 
@@ -18,8 +19,8 @@ class StoreFilterItemViewHolder (view: View, val parent: Context) : RecyclerView
   private var itemData: StoreFilterItemData? = null
 
   /**
-   * Both branches set only their own view state, so a recycled holder keeps whatever the other
-   * branch set before.
+   * The item branch undoes the header's icon, size and style, as a recycled holder may have shown
+   * the header before.
    */
   fun setData(data: StoreFilterItemData) {
     itemData = data
@@ -42,6 +43,9 @@ class StoreFilterItemViewHolder (view: View, val parent: Context) : RecyclerView
       }
       else -> {
         itemData = data
+        icon.visibility = View.VISIBLE
+        title.textSize = 16f
+        title.typeface = Typeface.DEFAULT
         itemView.setOnClickListener(data.onClick)
         val distance = data.distance
         // A null or empty distance hides the view and clears its text, so a recycled row cannot

@@ -73,6 +73,9 @@ class ProductJobsTest {
                 "Batteri", "Ingår ej", "", "Effekt", "", "750 W"),
             (grid.adapter as ProductTechFieldAdapter).items.map { it.text }
         )
+        // A cell that showed a sibling's number and is reused for a plain value opens nothing.
+        val cells = grid.adapter as ProductTechFieldAdapter
+        assertFalse(cells.createViewHolder(grid, cells.getItemViewType(1)).also { cells.bindViewHolder(it, 1); cells.bindViewHolder(it, 4) }.itemView.performClick())
         grid.getChildAt(2).performClick()
         AppDriver.waitFor("sibling 100103") { "Article no: 100103" in texts(main) && "Slagborrmaskin 750 w" in texts(main) }
     }

@@ -8,13 +8,16 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.adapters.StoreFilterAdapter
 import com.talrabex.catalog.android.locationservice.LocationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +109,11 @@ class StoresTabTest {
         AppDriver.idle()
         val cities = listOf("Göteborg", "Linköping", "Luleå", "Malmö", "Stockholm", "Umeå", "Uppsala", "Västerås", "Örebro")
         assertEquals(listOf(listOf("Select a city")) + cities.map { listOf(it) }, StoresKit.rows(main, R.id.fragment_stores_recycler))
+        // A row reused after showing the header gets its pin and plain title back.
+        val list = main.findViewById<RecyclerView>(R.id.fragment_stores_recycler)
+        val row = (list.adapter as StoreFilterAdapter).run { createViewHolder(list, 0).also { bindViewHolder(it, 0); bindViewHolder(it, 1) } }.itemView
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.store_filter_item_icon).visibility)
+        assertFalse(row.findViewById<TextView>(R.id.store_filter_item_title).typeface.isBold)
         search(main, "köping", false)
         assertEquals(listOf(listOf("Select a city"), listOf("Linköping")), StoresKit.rows(main, R.id.fragment_stores_recycler))
         search(main, "", false)
