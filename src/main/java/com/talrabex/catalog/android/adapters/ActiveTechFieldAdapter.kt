@@ -13,7 +13,7 @@ class ActiveTechFieldAdapter : RecyclerView.Adapter<ActiveTechFieldViewHolder>()
      */
     fun addData(data: ArticleTechFieldData) {
         listData.add(data)
-        notifyItemChanged(itemCount)
+        notifyItemInserted(itemCount - 1)
     }
 
     /**

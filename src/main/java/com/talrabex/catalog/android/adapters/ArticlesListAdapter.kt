@@ -23,25 +23,25 @@ class ArticlesListAdapter(private val context: Context): RecyclerView.Adapter<Re
         notifyItemInserted(itemCount)
     }
 
-    // An item whose article is already listed is updated in place instead of added again
+    // An item whose articleId is already listed is updated in place instead of added again
     fun add(item: ArticleListItemData) {
-        val contains = data.asSequence().any { it.article?.id == item.article?.id }
+        val contains = data.asSequence().any { it.articleId == item.articleId }
         if (contains) {
             update(item)
         } else {
             data.add(item)
-            notifyItemInserted(itemCount)
+            notifyItemInserted(itemCount - 1)
         }
     }
 
     /**
-     * Returns null when no row has this articleId. The matching row must already have been bound,
-     * because vh is set only in onBindViewHolder.
+     * Returns null when no row has this articleId. The row is redrawn when it is next bound, so it
+     * need not have been bound before.
      */
     fun update(item: ArticleListItemData): Unit? {
         return data.firstOrNull { it.articleId == item.articleId }?.run {
             this.article = item.article
-            this.vh!!.setData(item)
+            notifyItemChanged(data.indexOf(this))
         }
     }
 
@@ -105,7 +105,7 @@ class ArticlesListAdapter(private val context: Context): RecyclerView.Adapter<Re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ArticlesListViewHolder) {
             val item = data[position]
-            // Keeps the bound holder so update() can redraw this row in place.
+            // Keeps the holder that last showed this row.
             item.vh = holder
             holder.setData(item)
         }

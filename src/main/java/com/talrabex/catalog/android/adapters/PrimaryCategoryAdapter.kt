@@ -33,9 +33,9 @@ class PrimaryCategoryAdapter(
 
     fun applyFilter(query: String) {
         allData = fullFilterData
-        // Header rows always pass the filter. An item passes when its title contains the query,
-        // ignoring case, so an empty query keeps every item.
-        val filtered = fullFilterData.filter { it.type == CategoryType.Header || it.title.contains(query, ignoreCase = true) }
+        // Header entries are dropped, as addHeader puts the one header first. An item passes when
+        // its title contains the query, ignoring case, so an empty query keeps every item.
+        val filtered = fullFilterData.filter { it.type == CategoryType.Item && it.title.contains(query, ignoreCase = true) }
         displayedData.clear()
         addHeader()
         displayedData.addAll(filtered)
