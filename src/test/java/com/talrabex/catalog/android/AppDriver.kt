@@ -7,12 +7,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.room.RoomDatabase
 import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.servercom.Litium
 import com.talrabex.catalog.android.settings.Settings
 import com.talrabex.catalog.android.storage.FileCache
 import com.talrabex.catalog.android.storage.Storage
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
 /**
@@ -32,11 +34,28 @@ object AppDriver {
         Settings.clearCountry()
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     fun launch(): MainActivity {
         resetApp()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return main
+        return controller.get()
+    }
+
+    /** Recreates the MainActivity that [launch] opened, as a rotation does, and gives the new one. */
+    fun recreate(): MainActivity {
+        controller.recreate()
+        idle()
+        return controller.get()
+    }
+
+    /** Runs [block] while the shop's server refuses the app's bearer token (as once it is revoked). */
+    fun withRevokedToken(block: () -> Unit) {
+        val field = Litium::class.java.getDeclaredField("authBackBearer").apply { isAccessible = true }
+        val token = field.get(null)
+        field.set(null, "revoked")
+        try { block() } finally { field.set(null, token) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

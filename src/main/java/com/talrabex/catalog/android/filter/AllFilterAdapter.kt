@@ -70,9 +70,9 @@ class AllFilterAdapter(val viewModel: FilterViewModel, val context: Context) : R
             viewModel.addSelectedFilter(selectedFilter)
         } else if (!isChecked) {
             viewModel.removeSelectedFilter(selectedFilter)
-            // Unchecking any single value also unchecks the "All" row, which is expected at index
-            // 0.
-            filters.first().isSelected = false
+            // Unchecking any single value also unchecks the "All" row, looked up in the full list
+            // as a search may hide it.
+            allData.find { it.name == context.getString(R.string.all) }?.isSelected = false
         }
         notifyDataSetChanged()
     }

@@ -16,7 +16,17 @@ import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.extensions.enableButton
 import com.talrabex.catalog.android.extensions.hideKeyboard
 
-class AllFilterFragment(var filter: Filter) : FilterMenuFragment() {
+class AllFilterFragment() : FilterMenuFragment() {
+
+    /**
+     * The filter goes into the arguments, so a fragment that the system recreates (after a
+     * rotation, say) through the no-argument constructor still has it.
+     */
+    constructor(filter: Filter) : this() {
+        arguments = Bundle().apply { putSerializable("filter", filter) }
+    }
+
+    val filter: Filter get() = requireArguments().getSerializable("filter") as Filter
 
     private lateinit var filterButton: AppCompatButton
     private lateinit var recyclerView: RecyclerView

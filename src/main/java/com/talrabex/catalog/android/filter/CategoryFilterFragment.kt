@@ -89,17 +89,19 @@ class CategoryFilterFragment : FilterMenuFragment() {
         filterFragment = FilterFragment.instance
         filterButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
+                // Nothing is requested while the request URL is over the length limit.
+                if (!validLength()) return
                 // Keeps onDestroy from clearing the view model's filters while moving on to the
                 // next screen; the error callback sets it back to true.
                 removeFilters = false
                 // Clears the previous result first; the observer ignores null, so old filters are
                 // not shown again.
                 viewModel.filters.value = null
-                // The loading view is shown only when the request URL fits the length limit.
-                if (validLength()) showLoading()
+                showLoading()
                 viewModel.getFilters(this@CategoryFilterFragment.searchPhrase, viewModel.categoryIds, requireContext(), {
                     this@CategoryFilterFragment.displayAlert(getString(R.string.error), getString(R.string.error_getting_filter))
                     removeFilters = true
+                    hideLoading()
                 }) {
                     // The level changes before the swap, so this fragment's observer ignores
                     // results meant for the next screen.

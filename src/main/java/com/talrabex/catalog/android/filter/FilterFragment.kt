@@ -94,14 +94,14 @@ class FilterFragment : FilterMenuFragment() {
         categoryFilterFragment = CategoryFilterFragment.instance
         expandableListView = view.findViewById(R.id.filter_list)
 
-        adapter = FilterAdapter(requireContext(), viewModel, instance)
+        adapter = FilterAdapter(requireContext(), viewModel, this)
         expandableListView.setAdapter(adapter)
 
         enableButton(filterButton, false, requireContext().getString(R.string.apply))
         filterButton.setOnClickListener {
-            if (validLength()) {
-                showLoading()
-            }
+            // Nothing is searched while the request URL is over the length limit.
+            if (!validLength()) return@setOnClickListener
+            showLoading()
             // Category navigation searches by category id. Any other level runs a full search for
             // searchPhrase from page 1.
             if (viewModel.filterLevel.value == FilterLevel.CategoryArticlesFilter) {
@@ -115,6 +115,7 @@ class FilterFragment : FilterMenuFragment() {
                             getString(R.string.error),
                             getString(R.string.search_failed)
                         )
+                        activity?.runOnUiThread { hideLoading() }
                     },
                     {
                         activity?.let {
@@ -170,7 +171,7 @@ class FilterFragment : FilterMenuFragment() {
     }
 
     private fun setupObservers() {
-        viewModel.filters.observe(this, Observer { filterData ->
+        viewModel.filters.observe(viewLifecycleOwner, Observer { filterData ->
             filterData?.let {
                 adapter.setFilterData(filterData)
                 // Null filter data is ignored, so the loader stays until real data arrives.
@@ -178,14 +179,14 @@ class FilterFragment : FilterMenuFragment() {
             }
         })
 
-        viewModel.clearFilters.observe(this, Observer<Boolean> { cleared ->
+        viewModel.clearFilters.observe(viewLifecycleOwner, Observer<Boolean> { cleared ->
             adapter.notifyDataSetChanged()
             if (cleared) viewModel.filters.value?.let {
                 adapter.setFilterData(it)
             }
         })
 
-        viewModel.selectedFilters.observe(this, Observer<List<SelectedFilter>> {
+        viewModel.selectedFilters.observe(viewLifecycleOwner, Observer<List<SelectedFilter>> {
             it?.let {
                 val nonCategoryFilters: MutableList<SelectedFilter> =  it.toMutableList()
                 // Category entries are left out of the count shown on the apply button.
@@ -215,7 +216,7 @@ class FilterFragment : FilterMenuFragment() {
             }
         })
 
-        viewModel.updateAdapter.observe(this, Observer<Boolean> { update ->
+        viewModel.updateAdapter.observe(viewLifecycleOwner, Observer<Boolean> { update ->
             if(update) adapter.notifyDataSetChanged()
         })
     }
@@ -226,7 +227,10 @@ class FilterFragment : FilterMenuFragment() {
         articlesViewModel.mainCategoryId.value?.let {
             articlesViewModel.getArticlesFromCategoriesSearch (
                 it, viewModel.appliedFilterString, 1, requireContext(),
-                { showError(R.string.search_failed) },
+                {
+                    showError(R.string.search_failed)
+                    activity?.runOnUiThread { hideLoading() }
+                },
                 {
                     activity?.let {
                         (it as MainActivity).onBackPressed()

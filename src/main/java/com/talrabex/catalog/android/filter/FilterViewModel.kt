@@ -45,9 +45,9 @@ class FilterViewModel : ViewModel() {
                 }
             } catch (cancelException: CancellationException) {
                 Log.e(TAG, "Cancel $cancelException")
-                onError(cancelException)
+                withContext(Dispatchers.Main) { onError(cancelException) }
             } catch (e: Exception) {
-                onError(e)
+                withContext(Dispatchers.Main) { onError(e) }
                 Log.e(TAG, "Exeption $e")
             }
         }

@@ -4,10 +4,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** Job 6: search filters, from the search field through the category filter and filter screens. */
@@ -38,6 +41,10 @@ class SearchFiltersTest {
         while (view.parent !== list) view = view.parent as View
         return view
     }
+
+    private fun shown(id: Int) = AppDriver.views(main.window.decorView).any { it.id == id && it.isShown }
+
+    private fun alert() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() }
 
     private fun toolbarButton(): Button = AppDriver.views(main.toolbar).filterIsInstance<Button>().single()
 
@@ -69,6 +76,16 @@ class SearchFiltersTest {
         row(categories, "Taklampor").performClick()
         row(categories, "Vägglampor").performClick()
         assertEquals("Filter (2)", top<Button>(R.id.category_filter_button).text.toString())
+        // A failed request for the filters leaves the button to try again, with no crash off the main thread.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        AppDriver.withRevokedToken {
+            top<Button>(R.id.category_filter_button).performClick()
+            AppDriver.waitFor("filters error") { alert() == "Could not get the filters" && shown(R.id.category_filter_button) }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
 
         // The filter screen: groups of the stand-in's filters for those categories, brand open.
         top<Button>(R.id.category_filter_button).performClick()
@@ -96,11 +113,25 @@ class SearchFiltersTest {
         top<SearchView>(R.id.search_view).setQuery("nothing", false)
         AppDriver.idle()
         assertEquals(emptyList<String>(), texts(values))
+        // Unticking a value while the search hides "All" leaves the other ticked values ticked.
+        top<SearchView>(R.id.search_view).setQuery("p", false)
+        AppDriver.idle()
+        for (value in listOf("IP20", "IP44", "IP44")) row(values, value).performClick()
+        assertTrue(row(values, "IP20").findViewById<CheckBox>(R.id.filter_checkbox).isChecked)
+        row(values, "IP20").performClick()
         tapToolbarButton()
         row(values, "IP44").performClick()
         row(values, "IP65").performClick()
         top<Button>(R.id.apply_filter_button).performClick()
         AppDriver.waitFor("back on the filter screen") { texts().contains("Apply (2)") }
+
+        // Filters past the URL's length limit are not searched for.
+        val many = (1..200).map { SelectedFilter("brand", "Varumärke", "brand$it", "Brand $it") }
+        many.forEach(ViewModelProviders.of(main)[FilterViewModel::class.java]::addSelectedFilter)
+        top<Button>(R.id.apply_filter_button).performClick()
+        repeat(50) { AppDriver.idle(); Thread.sleep(20) }
+        assertTrue(texts().contains("Apply (202)"))
+        many.forEach(ViewModelProviders.of(main)[FilterViewModel::class.java]::removeSelectedFilter)
 
         // Applying searches again with the filters; the toolbar is the search screen's again.
         top<Button>(R.id.apply_filter_button).performClick()
@@ -112,5 +143,19 @@ class SearchFiltersTest {
         main.findViewById<View>(R.id.search_clear_filter_button).performClick()
         AppDriver.waitFor("all results again") { texts().contains("7 articles") }
         assertFalse(main.findViewById<View>(R.id.search_clear_filter_container).isShown)
+
+        // The system recreates the activity (a rotation) while a group's full list is open.
+        main.findViewById<Button>(R.id.filter).performClick()
+        AppDriver.waitFor("category filter") { texts().contains("Vägglampor") }
+        for (name in listOf("Taklampor", "Vägglampor")) row(top(R.id.all_filters_recycler), name).performClick()
+        top<Button>(R.id.category_filter_button).performClick()
+        AppDriver.waitFor("filter screen") { texts().contains("Kapslingsklass") }
+        val group = row(top(R.id.filter_list), "Kapslingsklass")
+        top<ExpandableListView>(R.id.filter_list).run { performItemClick(group, getPositionForView(group), 0) }
+        AppDriver.waitFor("show all") { texts().contains("Show all") }
+        top<Button>(R.id.show_all_button).performClick()
+        AppDriver.waitFor("all values") { texts().contains("IP65") }
+        main = AppDriver.recreate()
+        assertTrue(texts().containsAll(listOf("Search", "Categories")))
     }
 }
