@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.room.RoomDatabase
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.settings.Settings
@@ -13,6 +15,7 @@ import com.talrabex.catalog.android.storage.Storage
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
 /**
@@ -32,14 +35,25 @@ object AppDriver {
         Settings.clearCountry()
     }
 
+    /** The controller of the MainActivity that launch opened last. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(): MainActivity {
         resetApp()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idle()
         return main
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Recreates the launched MainActivity as a configuration change does (its fragments saved and restored). */
+    fun recreate(): MainActivity = controller.recreate().get().also { idle() }
+
+    /** How many observers [data] holds, active or not (LiveData keeps them in a private map). */
+    fun observers(data: LiveData<*>): Int =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {

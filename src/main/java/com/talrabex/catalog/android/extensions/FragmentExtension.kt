@@ -104,7 +104,7 @@ fun Fragment.getDestination(store: LocalStore): String {
 
 fun Fragment.moveToArticlesView(title: String, mainCategoryId: String) {
     // Needs a parent fragment; without one, the transaction is silently skipped.
-    val articlesFragment = ArticlesFragment(title, mainCategoryId)
+    val articlesFragment = ArticlesFragment.withCategory(title, mainCategoryId)
     this.parentFragment?.childFragmentManager?.beginTransaction()
         ?.replace(R.id.fragment_categories_fragment_container, articlesFragment)
         ?.addToBackStack(articlesFragment.javaClass.simpleName)

@@ -27,10 +27,26 @@ import com.talrabex.catalog.android.filter.FilterViewModel
 import com.talrabex.catalog.android.utils.Logging
 import com.talrabex.catalog.android.viewmodels.ArticlesViewModel
 
-class ArticlesFragment(
-    private var categoryTitle: String,
+class ArticlesFragment : Fragment() {
+
+    companion object {
+        /**
+         * The title and category travel in the arguments, so a fragment that the fragment manager
+         * restores (after the activity is recreated) has them too. The keys match the ones read
+         * below.
+         */
+        fun withCategory(categoryTitle: String, mainCategoryId: String): ArticlesFragment = ArticlesFragment().apply {
+            arguments = Bundle().apply {
+                putString("categoryTitle", categoryTitle)
+                putString("mainCategoryId", mainCategoryId)
+            }
+        }
+    }
+
+    private val categoryTitle: String
+        get() = requireArguments().getString("categoryTitle") ?: ""
     private val mainCategoryId: String
-) : Fragment() {
+        get() = requireArguments().getString("mainCategoryId") ?: ""
 
     private lateinit var articlesViewModel: ArticlesViewModel
     private lateinit var filterViewModel: FilterViewModel
@@ -51,7 +67,8 @@ class ArticlesFragment(
 
     /**
      * The last page loaded. bottomReached asks for page + 1 and advances this only in the second
-     * callback, the one getArticles uses when loading succeeds.
+     * callback, the one used when loading succeeds; getArticles sets it back to 1 when its page 1
+     * loads.
      */
     private var page = 1
 
@@ -185,7 +202,7 @@ class ArticlesFragment(
 
     private fun setupObservers() {
         // Filter applied observer for visuals
-        filterViewModel.selectedFilters.observe(this) { selectedFilters ->
+        filterViewModel.selectedFilters.observe(viewLifecycleOwner) { selectedFilters ->
             selectedFilters?.let {
                 clearFilterContainer.visibility =  if (selectedFilters.isNotEmpty()) View.VISIBLE else View.GONE
                 clearFilterText.text = filterViewModel.appliedFilterNames()
@@ -194,13 +211,13 @@ class ArticlesFragment(
 
         // Observers
         articlesViewModel.also { viewModel ->
-            viewModel.searchPhrase.observe(this) {
+            viewModel.searchPhrase.observe(viewLifecycleOwner) {
                 // Every change to the phrase, including each keystroke, reloads the list from page
                 // 1.
                 getArticles()
             }
 
-            viewModel.allArticles.observe(this) { allArticles ->
+            viewModel.allArticles.observe(viewLifecycleOwner) { allArticles ->
                 allArticles?.let {
                     showViews(true)
                     setArticlesData(it)
@@ -208,7 +225,7 @@ class ArticlesFragment(
             }
         }
 
-        filterViewModel.filters.observe(this) { filters ->
+        filterViewModel.filters.observe(viewLifecycleOwner) { filters ->
             if (filters == null || filters.isEmpty()) {
                 getArticles()
             }
@@ -267,7 +284,7 @@ class ArticlesFragment(
             1,
             requireContext(),
             { hideProgressBar(); showError(R.string.search_failed) },
-            { hideProgressBar() })
+            { page = 1; hideProgressBar() })
     }
 
     private fun setArticlesData(data: List<ArticleListItemData>) {

@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.activities.MainActivity
+import com.talrabex.catalog.android.viewmodels.ArticlesViewModel
 import com.talrabex.catalog.android.viewmodels.CategoriesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,11 +84,16 @@ class CategoriesTest {
         main.findViewById<Button>(R.id.apply_filter_button).performClick()
         AppDriver.waitFor("filtered list") { texts().contains("3 articles") && main.findViewById<View>(R.id.filter_list) == null }
         assertEquals("Ljusa", main.findViewById<TextView>(R.id.clear_filter_text).text.toString())
+        // Back from the filter screen the list's new view observes, and the old one no longer.
+        assertEquals(1, AppDriver.observers(ViewModelProviders.of(main)[ArticlesViewModel::class.java].searchPhrase))
         assertTrue(texts().containsAll(listOf("Inomhusbelysning", "Plafond led", "Bordslampa kväll mini")))
         main.findViewById<View>(R.id.clear_filter_button).performClick()
         AppDriver.waitFor("filter removed") { texts().contains("5 articles") }
 
         tap("Plafond led")
         AppDriver.waitFor("product") { texts().contains("EAN: 7314510301032") }
+        // Recreated (a rotation, say), the activity restores the article list in the back stack.
+        main = AppDriver.recreate()
+        assertTrue(texts().contains("Categories"))
     }
 }
