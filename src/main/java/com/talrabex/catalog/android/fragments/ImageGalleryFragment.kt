@@ -17,9 +17,25 @@ import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.adapters.ImageGalleryAdapter
 import com.talrabex.catalog.android.data.ImageObject
 
-class ImageGalleryFragment(private val images: MutableLiveData<ArrayList<ImageObject>?>,
-                           private var currentIndex: Int, private val closeAction: () -> Unit) : Fragment() {
+class ImageGalleryFragment : Fragment() {
   val TAG = "ImageGalleryFragment"
+  // The product screen that opens this gallery as its child holds the images and closes it, and the
+  // page to open comes in the arguments, so a gallery that the fragment manager restores finds them
+  // too.
+  private val images: MutableLiveData<ArrayList<ImageObject>?>
+    get() = (requireParentFragment() as ProductFragment).viewModel.images
+  private var currentIndex = 0
+  private val closeAction: () -> Unit = { (requireParentFragment() as ProductFragment).hideImageGallery() }
+
+  companion object {
+    const val KEY_INDEX = "index"
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    currentIndex = arguments?.getInt(KEY_INDEX) ?: 0
+  }
+
   private lateinit var viewPager: ViewPager2
   private lateinit var imageButton: AppCompatImageButton
   private lateinit var imageAdapter: ImageGalleryAdapter

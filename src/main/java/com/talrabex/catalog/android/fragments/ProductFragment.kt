@@ -208,8 +208,9 @@ class ProductFragment : Fragment() {
                     technicalInformationNames.forEach {
                         technicalInformationMap[it] = arrayListOf<String>()
                     }
-                    // Each sibling that has technical information adds one entry to every list, so
-                    // the lists stay aligned with the sibling order of the first column.
+                    // Each sibling adds one entry to every list, an empty one where it has no
+                    // technical information, so the lists stay aligned with the sibling order of
+                    // the first column.
                     value.forEach {
                         //fills every column; names the product lacks get an empty value
                         it.technicalInformation?.let { techInfo ->
@@ -229,12 +230,13 @@ class ProductFragment : Fragment() {
                             techInfoNotChecked.forEach {
                                 technicalInformationMap[it]?.add("")
                             }
-                        }
+                        } ?: technicalInformationMap.values.forEach { it.add("") }
                     }
 
                     // The map is empty when no sibling carries technical information, and then the
                     // grid is left unbuilt.
                     if (technicalInformationMap.isEmpty()) {
+                        hideLoadingBar()
                         return
                     }
                     // With a horizontal grid the span count is the number of rows: one header cell
@@ -465,9 +467,10 @@ class ProductFragment : Fragment() {
 
 
     private fun showImageGallery(startingPosition: Int) {
-        // The gallery gets the LiveData itself and the page to open, and calls back here to close.
-        imageGalleryFragment = ImageGalleryFragment(viewModel.images, startingPosition) {
-            hideImageGallery()
+        // The gallery gets the page to open; it reads the images from this fragment's view model and
+        // calls back here to close.
+        imageGalleryFragment = ImageGalleryFragment().apply {
+            arguments = Bundle().apply { putInt(ImageGalleryFragment.KEY_INDEX, startingPosition) }
         }
         childFragmentManager.beginTransaction()
             .replace(R.id.fragment_product_image_gallery_container, imageGalleryFragment!!)
@@ -475,7 +478,7 @@ class ProductFragment : Fragment() {
     }
 
 
-    private fun hideImageGallery() {
+    internal fun hideImageGallery() {
         imageGalleryFragment?.let {
             childFragmentManager.beginTransaction()
                 .remove(it)
@@ -500,8 +503,8 @@ class ProductFragment : Fragment() {
                 .remove(it)
                 .setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit()
-            // Clearing the reference makes a second call a no-op, since both the empty-sibling
-            // path and the finished grid call this.
+            // Clearing the reference makes a second call a no-op, since the empty-sibling path,
+            // the path with no technical information and the finished grid all call this.
             loadingFragment = null
         }
     }

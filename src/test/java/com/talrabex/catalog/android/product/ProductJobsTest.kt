@@ -17,6 +17,8 @@ import com.talrabex.catalog.android.activities.ImageZoomActivity
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.adapters.ProductImageAdapter
 import com.talrabex.catalog.android.adapters.ProductTechFieldAdapter
+import com.talrabex.catalog.android.data.ProductData
+import com.talrabex.catalog.android.fragments.ProductFragment
 import com.talrabex.catalog.android.pdfHandler.PdfActivity
 import com.talrabex.catalog.android.utils.URL_STRING
 import org.junit.Assert.assertArrayEquals
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.UUID
 
 /** Jobs 8-10: the product screen, its images and its manual, from the home tab's first promotion. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,9 @@ import java.io.File
 class ProductJobsTest {
 
     private fun texts(main: MainActivity) = AppDriver.shownTexts(main.findViewById(R.id.product_scroll_view))
+
+    private fun product(main: MainActivity) =
+        main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ProductFragment>().singleOrNull()
 
     /** Taps the first promotion (article 100101) and waits for its images and related articles. */
     private fun openDrill(): MainActivity {
@@ -87,6 +93,22 @@ class ProductJobsTest {
         AppDriver.waitFor("article without siblings") { "Fogsvans 550 mm" in texts(main) }
         AppDriver.waitFor("loading bar gone") { main.findViewById<ViewGroup>(R.id.fragment_product_loading_container).childCount == 0 }
         assertFalse("Technical information" in texts(main))
+
+        // Siblings sent without technical information: with none carrying any the loading bar
+        // still goes, and one without it gets empty cells in the grid.
+        // (Transactions run at once, so the stand-in's answers wait in the looper meanwhile.)
+        main.displayProduct("100102")
+        main.supportFragmentManager.fragments.forEach { it.childFragmentManager.executePendingTransactions() }
+        val product = product(main)!!
+        product.childFragmentManager.executePendingTransactions()
+        val loading = product.requireView().findViewById<ViewGroup>(R.id.fragment_product_loading_container)
+        assertEquals(1, loading.childCount)
+        product.viewModel.siblings.value = listOf(ProductData("100101", UUID.randomUUID()))
+        product.childFragmentManager.executePendingTransactions()
+        assertEquals(0, loading.childCount)
+        val power = ProductData.TechnicalInformation(mapOf("power" to mapOf("name" to "Effekt", "value" to "750 W")))
+        product.viewModel.siblings.value = listOf(ProductData("100103", UUID.randomUUID(), technicalInformation = power), ProductData("100101", UUID.randomUUID()))
+        assertEquals(listOf("Art. no", "100103", "100101", "Effekt", "750 W", ""), product.productTechFieldsAdapter.items.map { it.text })
     }
 
     @Test
@@ -123,6 +145,11 @@ class ProductJobsTest {
         main.findViewById<View>(R.id.image_gallery_close_button).performClick()
         AppDriver.idle()
         assertEquals(0, main.findViewById<ViewGroup>(R.id.fragment_product_image_gallery_container).childCount)
+
+        // Recreated (a rotation, say) with the gallery open, the activity restores it.
+        pages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        AppDriver.waitFor("gallery again") { main.findViewById<ViewGroup>(R.id.fragment_product_image_gallery_container).childCount == 1 }
+        assertEquals(View.VISIBLE, AppDriver.recreate().findViewById<View>(R.id.main_bottom_nav).visibility)
     }
 
     @Test
