@@ -203,13 +203,13 @@ class ListStoresContentFragment : Fragment() {
     }
 
     /**
-     * The observer is registered with the activity as lifecycle owner, so it follows the activity
-     * rather than this fragment's view.
+     * The observer follows this fragment's view, so it goes with the view when another level
+     * replaces this one or the list is left.
      */
     private fun setupListeners() {
         activity?.let {
             ViewModelProviders.of(it).get(StoresViewModel::class.java)
-                    .searchText.observe(it, Observer { storeSearchText ->
+                    .searchText.observe(viewLifecycleOwner, Observer { storeSearchText ->
                         (storeFilterAdapter).searchFilterData(storeSearchText)
 
                     })

@@ -110,15 +110,19 @@ class StoresFragment : LunaBaseFragment() {
             if (!it.getBoolean("haveAsked", false)) {
                 (activity as MainActivity).requestPermissions()
             } else {
+                // Each resume and each emission replaces the observers of the one before, so one
+                // of each is kept per view.
                 LocationProvider.isLocationEnabledOnDevice()
+                    .apply { removeObservers(viewLifecycleOwner) }
                     .observe(
-                        this,
+                        viewLifecycleOwner,
                         Observer { isLocationEnabledOnDevice ->
                             if (isLocationEnabledOnDevice && LocationProvider.checkPermissions()) {
                                 LocationProvider.getLastLocation()
 
+                                LocationProvider.location?.removeObservers(viewLifecycleOwner)
                                 LocationProvider.location?.observe(
-                                    this,
+                                    viewLifecycleOwner,
                                     Observer { location ->
                                         // Location may be null.
                                         location?.let {
@@ -177,6 +181,7 @@ class StoresFragment : LunaBaseFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        current = this
         val view = requireActivity()
         // Runs only when the activity has a parent activity, which is then cast to MainActivity.
         view.parent?.let { (it as MainActivity).setToolbarVisibility(View.GONE) }
@@ -191,6 +196,7 @@ class StoresFragment : LunaBaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         added = false
+        if (current === this) current = null
     }
 
     private fun setupSearchView() {
@@ -232,7 +238,8 @@ class StoresFragment : LunaBaseFragment() {
 
                 // If text removed and location available: Zoom to current location.
                 // If text removed otherwise: Zoom out to show all stores.
-                if (newText.isNullOrEmpty()) {
+                // Before the map is ready there is no camera to move.
+                if (newText.isNullOrEmpty() && viewModel.gMap.value != null) {
                     if (location != null) {
                         moveToPosition(location.toLatLng(), 10.0f, true)
                     } else {
@@ -304,7 +311,8 @@ class StoresFragment : LunaBaseFragment() {
      * Move camera to the bounds containing the nearest location of every store.
      */
     private fun moveToStartPosition() {
-        if (tabFragment.isMapFragmentVisible) {
+        // With no stores there are no bounds to show, and the camera stays.
+        if (tabFragment.isMapFragmentVisible && !viewModel.stores.value.isNullOrEmpty()) {
             viewModel.gMap.value?.let {
                 val builder = LatLngBounds.builder()
 
@@ -352,10 +360,12 @@ class StoresFragment : LunaBaseFragment() {
     }
 
     private fun setupMapListener() {
-        viewModel.gMap.observe(this, Observer { map ->
+        viewModel.gMap.observe(viewLifecycleOwner, Observer { map ->
             viewModel.stores.value?.let { setupMap(map, it) } ?: run {
                 viewModel.loadStores()
-                viewModel.stores.observe(this, Observer { stores ->
+                // Replaces the observer of an earlier map, so the stores are set up on this one.
+                viewModel.stores.removeObservers(viewLifecycleOwner)
+                viewModel.stores.observe(viewLifecycleOwner, Observer { stores ->
                     setupMap(map, stores)
                 })
             }
@@ -394,11 +404,12 @@ class StoresFragment : LunaBaseFragment() {
             displayProductDetail(store, requireContext())
         }
 
-        // Zoom to the current location if known, otherwise show all stores.
+        // Zoom to the current location if known, otherwise show all stores (with none, the camera
+        // stays).
         if (LocationProvider.location?.value != null) {
             // Uses the same zoom value as searchZoomLevel.
             moveToPosition(LocationProvider.location?.value!!.toLatLng(),10F, true)
-        } else {
+        } else if (stores.isNotEmpty()) {
             val bounds = boundaryBuilder.build()
             val screenResolution =
                 context?.resources?.displayMetrics?.densityDpi ?: throw NullPointerException()
@@ -410,8 +421,9 @@ class StoresFragment : LunaBaseFragment() {
             map.animateCamera(camUpdate)
         }
 
-        // A new placeholder observer is registered on every setupMap call.
-        viewModel.placeholderText.observe(this, Observer<String> { placeholder ->
+        // Every setupMap call replaces the placeholder observer of the one before.
+        viewModel.placeholderText.removeObservers(viewLifecycleOwner)
+        viewModel.placeholderText.observe(viewLifecycleOwner, Observer<String> { placeholder ->
             searchView.queryHint = placeholder
         })
     }
@@ -491,12 +503,14 @@ class StoresFragment : LunaBaseFragment() {
     }
 
     companion object {
+        private var current: StoresFragment? = null
+
         /**
-         * One lazily created instance is shared by every caller, so fields like added and
-         * createdMarkers last as long as it does.
+         * The stores tab of the running activity, shared by every caller: the one attached last, or
+         * a new one when none is. One destroyed with its activity is let go, so the next activity
+         * (or the same one recreated) gets its own and the old one's views are not kept.
          */
-        val instance: StoresFragment by lazy {
-            StoresFragment()
-        }
+        val instance: StoresFragment
+            get() = current ?: StoresFragment().also { current = it }
     }
 }

@@ -7,14 +7,12 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.activities.MainActivity
-import com.talrabex.catalog.android.fragments.StoresFragment
 import com.talrabex.catalog.android.locationservice.LocationProvider
 import com.talrabex.catalog.android.viewmodels.StoresViewModel
 import org.robolectric.Robolectric
@@ -23,9 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Starts MainActivity with or without a device location, and ends it after the test: the stores
- * tab is one StoresFragment for the whole process, which must leave the ended activity before the
- * next test's activity can show it.
+ * Starts MainActivity with or without a device location, and ends it after the test, so that the
+ * next test's activity gets a stores tab of its own.
  */
 object StoresKit {
     var controller: ActivityController<MainActivity>? = null
@@ -61,11 +58,6 @@ object StoresKit {
     fun finish() {
         controller?.pause()?.stop()?.destroy()
         controller = null
-        // The one StoresFragment keeps its views' saved state (the search text) past its activity;
-        // restored into the next test's activity it would search before that activity has a map.
-        for (name in listOf("mSavedFragmentState", "mSavedViewState", "mSavedViewRegistryState")) {
-            Fragment::class.java.getDeclaredField(name).apply { isAccessible = true }.set(StoresFragment.instance, null)
-        }
     }
 
     fun model(main: MainActivity) = ViewModelProviders.of(main)[StoresViewModel::class.java]

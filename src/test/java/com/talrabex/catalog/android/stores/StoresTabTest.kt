@@ -96,6 +96,32 @@ class StoresTabTest {
         assertEquals("Allow the app to use your location in its settings to see your position.", message)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.intent.action)
         assertEquals("package:" + main.packageName, started.intent.dataString)
+
+        // Back on the tab after another, the map and its hint are observed once, not once a visit.
+        repeat(2) {
+            for (tab in listOf(R.id.navigation_home, R.id.navigation_stores)) {
+                main.findViewById<View>(tab)!!.performClick()
+                AppDriver.idle()
+            }
+        }
+        assertEquals(1, AppDriver.observers(StoresKit.model(main).gMap))
+        assertEquals(1, AppDriver.observers(StoresKit.model(main).placeholderText))
+        // The app opened again has a stores tab of its own, without the last one's search.
+        StoresKit.finish()
+        val again = StoresKit.launch()
+        openStoresTab(again)
+        assertEquals("", again.findViewById<SearchView>(R.id.fragment_stores_search)!!.query.toString())
+    }
+
+    @Test
+    fun anEmptyStoreListLeavesTheMapAsItIs() {
+        val main = StoresKit.launch()
+        StoresKit.model(main).stores.value = emptyList() // as the connector answers with no stores
+        main.findViewById<View>(R.id.navigation_stores)!!.performClick()
+        AppDriver.idle()
+        search(main, "x", false)
+        search(main, "", false)
+        assertEquals(0, StoresKit.model(main).gMap.value!!.markers.size)
     }
 
     @Test
@@ -113,6 +139,11 @@ class StoresTabTest {
         StoresKit.tapRow(main, R.id.fragment_stores_recycler, "Stockholm")
         assertEquals(listOf(listOf("Select a store"), listOf("Järnboden Södermalm"), listOf("Järnboden Kungsholmen"), listOf("Järnboden Bromma")),
             StoresKit.rows(main, R.id.fragment_stores_recycler))
+        // Back on the cities, only the level shown follows the search text.
+        main.onBackPressed()
+        AppDriver.idle()
+        assertEquals(1, AppDriver.observers(StoresKit.model(main).searchText))
+        StoresKit.tapRow(main, R.id.fragment_stores_recycler, "Stockholm")
         StoresKit.tapRow(main, R.id.fragment_stores_recycler, "Järnboden Bromma")
         assertEquals("Järnboden Bromma", StoresKit.detailTexts(main)[0])
     }
@@ -163,6 +194,10 @@ class StoresTabTest {
         val main = StoresKit.launch(StoresKit.malmo)
         val map = openStoresTab(main)
         near(LatLng(55.6, 13.0), map.cameraPosition.target)
+        // Leaving and coming back (a pause and a resume) keeps the one location observer.
+        val observers = AppDriver.observers(LocationProvider.location!!)
+        repeat(2) { StoresKit.controller!!.pause().resume(); AppDriver.idle() }
+        assertEquals(observers, AppDriver.observers(LocationProvider.location!!))
         // The location button fits the user and the nearest store (Malmö City, 55.598 13.001).
         tapLocationButton(main)
         near(LatLng((55.6 + 55.598) / 2, (13.0 + 13.001) / 2), map.cameraPosition.target)
