@@ -35,13 +35,13 @@ class FindStoreFragment : Fragment() {
   }
 
   /**
-   * setContext and the exception observer run only on first access. The observer is tied to the
-   * activity's lifecycle, not this fragment's.
+   * setContext and the exception observer run only on first access. The observer is tied to this
+   * fragment's lifecycle, like the view model, so it goes when the screen is gone.
    */
   val viewModel: FindStoreViewModel by lazy {
     ViewModelProviders.of(this).get(FindStoreViewModel::class.java).apply {
       context = requireContext()
-      onException.observe(requireActivity(), Observer {
+      onException.observe(this@FindStoreFragment, Observer {
         FirebaseAnalytics.getInstance(requireContext()).logException(it)
       })
     }

@@ -2,6 +2,7 @@ package com.talrabex.catalog.android.stores
 
 import android.content.Intent
 import android.view.View
+import androidx.lifecycle.LifecycleRegistry
 import androidx.viewpager.widget.ViewPager
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
@@ -25,6 +26,7 @@ class FindInStoreTest {
     fun findInStoreListsInStockStoresFirstByDistanceAndOpensOnlineShops() {
         // Stand-in stock of 7314510201011: status 1 and 2 in stock, 0 and 3 not, the rest unlisted.
         val main = StoresKit.launch(StoresKit.malmo)
+        val observers = (main.lifecycle as LifecycleRegistry).observerCount
         StoresKit.openFindInStore(main, "gräsklippare", "Gräsklippare 46 cm")
         assertEquals(listOf(
             listOf("Choose a shop"),
@@ -51,6 +53,9 @@ class FindInStoreTest {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://verktygsladan.example/produkt?ean=7314510201011", intent.dataString)
+        // Left (back to the product, and back again), the screen leaves nothing behind on the activity.
+        repeat(2) { main.onBackPressed(); AppDriver.idle() }
+        assertEquals(observers, (main.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test
