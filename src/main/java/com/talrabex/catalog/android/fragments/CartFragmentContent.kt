@@ -75,8 +75,10 @@ class CartFragmentContent : Fragment(), RefreshListener {
         thread {
             val cart = Storage.loadCart(requireContext())
             if (!Thread.currentThread().isInterrupted) {
-                // Skipped when the fragment is no longer attached to an activity.
+                // Skipped when the fragment is no longer attached to an activity, or when its view
+                // is gone by the time this runs.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     contentAdapter.list = cart
                     // Header text: none shown for 0 items, the singular string for 1, the count
                     // for more (e.g. 3 gives "3").

@@ -74,6 +74,14 @@ class CartJobsTest {
         main.findViewById<ListView>(R.id.listview).getChildAt(1).findViewById<View>(R.id.delete).performClick()
         AppDriver.waitFor("one left") { "1 article" in cartTexts(main) && main.badge!!.number == 1 }
         assertEquals(listOf("1 article", "Shopping list", "Gräsklippare 36 v", "Article no: 200102", "Send email"), cartTexts(main))
+
+        // The cart left again at once, while its list still loads.
+        for (tab in listOf(R.id.navigation_home, R.id.navigation_cart, R.id.navigation_home)) {
+            main.findViewById<View>(tab).performClick()
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        Thread.sleep(300)
+        AppDriver.idle()
     }
 
     @Test
