@@ -83,7 +83,7 @@ class OnlineStoreDetailFragment : Fragment() {
 
   private fun setDeepLinkText(store: ProductOnlineStores.ResultGroup.OnlineShop) {
 
-    // The label is set even when no usable deep link is found below.
+    // The label is set here, and hidden below when no usable deep link is found.
     deeplink.text = getString(R.string.open_article_at) + " " + store.name
     // articleLink is set only from the first offer, and only when its deepLink is non-empty.
     store.offerInfo?.offers
@@ -97,6 +97,8 @@ class OnlineStoreDetailFragment : Fragment() {
           }
         }
       }
+    // Without a link there is nothing to open, as with an empty OfferInfo.
+    if (articleLink == null) deeplink.visibility = View.GONE
 
     deeplink.setOnClickListener(object: View.OnClickListener {
       override fun onClick(view: View?) {
