@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProviders
 
 import com.talrabex.catalog.android.R
@@ -59,7 +60,7 @@ class CategoriesFragment : LunaBaseFragment() {
         childFragmentManager
             .beginTransaction()
             .replace(R.id.fragment_categories_fragment_container, fragment)
-            .setTransitionStyle(4099)
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .addToBackStack(fragment::class.java.simpleName)
             .commit()
     }
