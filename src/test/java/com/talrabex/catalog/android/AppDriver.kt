@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.room.RoomDatabase
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.servercom.Litium
@@ -59,6 +61,10 @@ object AppDriver {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** How many observers [data] holds, active or not (LiveData keeps them in a private map). */
+    fun observers(data: LiveData<*>): Int =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
