@@ -17,7 +17,9 @@ import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.fragments.search.BarcodeScanningActivity
 import com.talrabex.catalog.android.fragments.search.SearchViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,6 +75,27 @@ class SearchJobsTest {
         assertEquals(listOf("Borrmaskin 18 v", "Verkmann", "Article no: 100101"),
             AppDriver.shownTexts(row(main, R.id.search_content_recycler, 0)!!))
 
+        // Leaving the tab while page 2 is on its way: it arrives with no view and no failure shown.
+        var left = false
+        list(main, R.id.search_content_recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // Called before the screen's own listener; the post runs once that one has asked (and
+            // shown the progress bar), before the answer can come.
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                recyclerView.post {
+                    if (!left && main.findViewById<View>(R.id.progress_circular)?.visibility == View.VISIBLE) {
+                        left = main.findViewById<View>(R.id.navigation_categories)!!.performClick()
+                        main.supportFragmentManager.executePendingTransactions()
+                    }
+                }
+            }
+        })
+        list(main, R.id.search_content_recycler).fling(0, 5000)
+        AppDriver.waitFor("page 2") { left && searchViewModel.searchResults.value!!.size == 3 }
+        assertNotEquals("The search failed", ShadowToast.getTextOfLatestToast())
+        // Back on the tab the new view searches page 1 again.
+        main.findViewById<View>(R.id.navigation_home)!!.performClick()
+        waitForResults(main, "2 articles", 2)
+
         // a fling at the bottom of the list fetches page 2, the last (shorter) one
         list(main, R.id.search_content_recycler).fling(0, 5000)
         waitForResults(main, "3 articles", 3)
@@ -81,8 +104,16 @@ class SearchJobsTest {
         main.findViewById<EditText>(R.id.search_view).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitForResults(main, "2 articles", 2)
 
+        // The clear button sets the empty query twice (itself and through the field); each time the
+        // screen's query observer and the newest result list's one load the history once, however
+        // many result lists came before and however often the view was made anew.
+        var loads = -1
+        searchViewModel.searchHistory.observeForever { loads++ }
         main.findViewById<View>(R.id.search_clear_button).performClick()
-        AppDriver.waitFor("history") { label(main) == "Search history" }
+        AppDriver.waitFor("history") { label(main) == "Search history" && loads >= 4 }
+        Thread.sleep(300)
+        AppDriver.idle()
+        assertEquals(4, loads)
         assertEquals("", main.findViewById<EditText>(R.id.search_view).text.toString())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.scan).visibility)
     }
@@ -141,7 +172,15 @@ class SearchJobsTest {
         scan(main, "4006381333931")
         AppDriver.waitFor("the not-found toast") { ShadowToast.getTextOfLatestToast() == "The scanned article was not found" }
 
+        // After a visit to another tab the home tab's view is made anew: a scan opens one product.
+        main.findViewById<View>(R.id.navigation_categories)!!.performClick()
+        AppDriver.idle()
+        main.findViewById<View>(R.id.navigation_home)!!.performClick()
+        AppDriver.idle()
         scan(main, "7314510101014")
         waitForProduct(main, "Borrmaskin 18 v")
+        main.onBackPressed()
+        AppDriver.idle()
+        assertNull(main.findViewById<View>(R.id.fragment_product_title))
     }
 }

@@ -1,5 +1,6 @@
 package com.talrabex.catalog.android.search
 
+import android.os.Looper
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.fragments.search.SearchViewModel
 import com.talrabex.catalog.android.servercom.Article
@@ -70,6 +71,22 @@ class SearchRulesTest {
         assertEquals(0, hits)
         assertTrue(model.outOfPages)
         assertEquals(3, model.searchResults.value!!.size)
+    }
+
+    @Test
+    fun aFailedSearchIsReportedOnTheMainThread() {
+        val device = Locale.getDefault()
+        try {
+            // With no saved country the shop's host is named after the device's region, here none.
+            Locale.setDefault(Locale("de", "DE"))
+            litium("authBackBearer").set(null, null)
+            var onMain: Boolean? = null
+            SearchViewModel().fullSearch("borr", context, 1, "", onError = { onMain = Looper.myLooper() == Looper.getMainLooper() }, onSuccess = {})
+            AppDriver.waitFor("the error") { onMain != null }
+            assertEquals(true, onMain)
+        } finally {
+            Locale.setDefault(device)
+        }
     }
 
     private fun history(): List<SearchHistory> {

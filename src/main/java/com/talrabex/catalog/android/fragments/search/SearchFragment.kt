@@ -301,20 +301,20 @@ class SearchFragment : LunaBaseFragment() {
     }
 
     private fun setupObservers() {
-        filterViewModel.selectedFilters.observe(this, Observer { selectedFilters ->
+        filterViewModel.selectedFilters.observe(viewLifecycleOwner, Observer { selectedFilters ->
             selectedFilters?.let {
                 clearFilterContainer.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
                 clearFilterText.text = filterViewModel.appliedFilterNames()
             }
         })
 
-        viewModel.searchQuery.observe(this, Observer<String> { query ->
+        viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> { query ->
             if (currentFragment() !is SearchFragmentContent && query.isNotEmpty()) {
                 swapFragmentContainer(searchFragmentContent)
             }
         })
 
-        viewModel.articleItem.observe(this, Observer {
+        viewModel.articleItem.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // A null article number becomes an empty id, which showProduct logs and ignores. A
                 // null item instead shows the not-found toast.

@@ -39,6 +39,8 @@ class SearchFragmentContent : Fragment() {
     internal lateinit var searchDataType: AppCompatTextView
     private var loadingFragment: Fragment? = null
     private var page: Int = 1
+    private var resultsQueryObserver: Observer<String>? = null
+    private var historyQueryObserver: Observer<String>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_search_content, container, false)
@@ -99,7 +101,7 @@ class SearchFragmentContent : Fragment() {
     private fun registerObservers() {
         // Must be set before the first scroll or search, because those paths read it.
         filterViewModel = ViewModelProviders.of(activity as MainActivity).get(FilterViewModel::class.java)
-        viewModel.searchQuery.observe(this, Observer { searchString ->
+        viewModel.searchQuery.observe(viewLifecycleOwner, Observer { searchString ->
             if (searchString.length < 2 || searchString.isEmpty())
                 if (filterViewModel.filters.value == null || filterViewModel.filters.value?.size == 0) {
                     loadSearchHistory()
@@ -109,7 +111,7 @@ class SearchFragmentContent : Fragment() {
             search(searchString)
         })
 
-        filterViewModel.filters.observe(this, Observer { filter ->
+        filterViewModel.filters.observe(viewLifecycleOwner, Observer { filter ->
             viewModel.searchQuery.value?.let { searchString ->
                 if (filter == null && filterViewModel.filterLevel.value == FilterLevel.AllSearchArticlesFilter) {
                     (filterViewModel.selectedFilters.value as? MutableList<*>)?.clear()
@@ -121,19 +123,21 @@ class SearchFragmentContent : Fragment() {
             }
         })
 
-        viewModel.fullSearch.observe(this, Observer { needsNewSearch ->
+        viewModel.fullSearch.observe(viewLifecycleOwner, Observer { needsNewSearch ->
             if (needsNewSearch) {
                 val searchString = viewModel.searchQuery.value
                 search(searchString ?: "")
             }
         })
 
-        viewModel.searchResults.observe(this, Observer { searchResults ->
+        viewModel.searchResults.observe(viewLifecycleOwner, Observer { searchResults ->
             val list = makeProductSearchItem(searchResults)
             // LiveData hands the current query to a newly added observer at once, so each result
             // list is checked against the query now in place. Fewer than two characters with no
-            // filters loads history instead of showing results.
-            viewModel.searchQuery.observe(this, Observer { query ->
+            // filters loads history instead of showing results. The query observer of the last
+            // result list is removed first, so only the newest list answers query changes.
+            resultsQueryObserver?.let { viewModel.searchQuery.removeObserver(it) }
+            viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> { query ->
                 if (query.length < 2 && (filterViewModel.filters.value == null || filterViewModel.filters.value?.isEmpty() == true)) {
                     loadSearchHistory()
                     return@Observer
@@ -144,18 +148,20 @@ class SearchFragmentContent : Fragment() {
                 // exactly 100 shows the count.
                 searchDataType.text = if (list.size > 100) hundredPlusMessage else numArticles
                 searchItemAdapter.itemData = list
-            })
+            }.also { resultsQueryObserver = it })
         })
 
-        viewModel.useOldSearchResult.observe(this, Observer {
+        viewModel.useOldSearchResult.observe(viewLifecycleOwner, Observer {
             viewModel.searchQuery.value?.let {
                 search(it)
             }
         })
 
-        viewModel.searchHistory.observe(this, Observer { searchHistory ->
+        viewModel.searchHistory.observe(viewLifecycleOwner, Observer { searchHistory ->
             val list = makeProductSearchItem(searchHistory)
-            viewModel.searchQuery.observe(this, Observer { query ->
+            // As above: only the newest history list answers query changes.
+            historyQueryObserver?.let { viewModel.searchQuery.removeObserver(it) }
+            viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> { query ->
                 if (query.length < 2 || query.isEmpty()) {
                     // The history title is set only when filters are null, but the history list is
                     // shown either way.
@@ -163,7 +169,7 @@ class SearchFragmentContent : Fragment() {
                         searchDataType.text = getString(R.string.search_history)
                     searchItemAdapter.itemData = list
                 }
-            })
+            }.also { historyQueryObserver = it })
         })
     }
 
@@ -237,10 +243,10 @@ class SearchFragmentContent : Fragment() {
     }
 
     private fun showProgressBar() {
-        activity?.runOnUiThread { view!!.findViewById<ProgressBar>(R.id.progress_circular)?.visibility = View.VISIBLE }
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progress_circular)?.visibility = View.VISIBLE }
     }
 
     private fun hideProgressBar() {
-        activity?.runOnUiThread { view!!.findViewById<ProgressBar>(R.id.progress_circular)?.visibility = View.GONE }
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progress_circular)?.visibility = View.GONE }
     }
 }

@@ -116,7 +116,7 @@ class SearchViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 // Superseded by a newer search, nothing to report
             } catch (e: Exception) {
-                onError(e)
+                withContext(Dispatchers.Main) { onError(e) }
                 FirebaseAnalytics.getInstance(context).logException(e)
             }
         }
