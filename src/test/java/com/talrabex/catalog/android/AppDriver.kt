@@ -13,6 +13,7 @@ import com.talrabex.catalog.android.storage.Storage
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
 /**
@@ -32,11 +33,14 @@ object AppDriver {
         Settings.clearCountry()
     }
 
+    /** The controller of the MainActivity that [launch] opened: to stop and resume it. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(): MainActivity {
         resetApp()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return main
+        return controller.get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -92,8 +92,17 @@ class CartJobsTest {
         assertEquals("Not a valid email address", main.findViewById<TextView>(R.id.invalidText).text.toString())
         field.setText(address)
         assertTrue(send.isEnabled)
+        // The app goes to the background while the mail is on its way; the result shows on return,
+        // and stays after a visit to another tab.
         send.performClick()
+        AppDriver.controller.pause().stop()
+        AppDriver.waitFor("the mail") { StubServer.mails().any { address in it } }
+        AppDriver.controller.start().resume()
         AppDriver.waitFor("sent screen") { main.findViewById<TextView>(R.id.textView)?.text == "The shopping list has been sent" }
+        main.findViewById<View>(R.id.navigation_home)!!.performClick()
+        AppDriver.idle()
+        main.findViewById<View>(R.id.navigation_cart)!!.performClick()
+        AppDriver.waitFor("sent screen again") { main.findViewById<TextView>(R.id.textView)?.text == "The shopping list has been sent" }
         val body = JSONObject(StubServer.mails().single { address in it }).getString("Body")
         assertTrue(body, body.startsWith("Borrmaskin 18 v\n100101\n") && "Gräsklippare 36 v\n200102\n" in body)
         assertTrue(body, body.contains("/alla-produkter/borrmaskin-18-v-100101\n") && body.contains("/alla-produkter/grasklippare-36-v-200102\n"))

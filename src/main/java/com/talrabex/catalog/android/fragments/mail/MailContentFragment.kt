@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.lifecycleScope
 import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.extensions.afterTextChanged
@@ -20,7 +21,6 @@ import com.talrabex.catalog.android.servercom.Litium
 import com.talrabex.catalog.android.storage.Storage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -69,7 +69,7 @@ class MailContentFragment: Fragment() {
         loadingFragment?.let {
             childFragmentManager.beginTransaction()
                     .remove(it)
-                    .setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .commit()
             loadingFragment = null
         }
@@ -153,11 +153,15 @@ class MailContentFragment: Fragment() {
     }
 
     private fun showResultFragment(didSend: Boolean) {
-        // Fragment transactions must run on the main thread. The parent must be MailFragment, or
-        // the cast throws.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Fragment transactions must run on the main thread, and only while this screen is
+        // resumed: a result that comes while it is stopped waits until it resumes, and one that
+        // comes after it is destroyed is dropped. The parent must be MailFragment, or the cast
+        // throws.
+        lifecycleScope.launchWhenResumed {
             hideLoadingBar()
-            val mailSentFragment = MailSentFragment(didSend)
+            val mailSentFragment = MailSentFragment().apply {
+                arguments = Bundle().apply { putBoolean("didSend", didSend) }
+            }
             (parentFragment as MailFragment).swapFragment(mailSentFragment)
         }
     }
@@ -167,7 +171,8 @@ class MailContentFragment: Fragment() {
         if (currentFragment == fragment) {
             return
         }
+        currentFragment = fragment
 
-        childFragmentManager.beginTransaction().replace(R.id.mail_content, fragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
+        childFragmentManager.beginTransaction().replace(R.id.mail_content, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
     }
 }

@@ -33,8 +33,9 @@ class MailFragment: Fragment() {
         if (currentFragment == fragment) {
             return
         }
+        currentFragment = fragment
 
         // Each swap goes on the back stack, so Back reverses it.
-        childFragmentManager.beginTransaction().replace(R.id.fragment_mail_container, fragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_mail_container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
     }
 }

@@ -11,9 +11,11 @@ import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.fragments.CartFragment
 
 /**
- * didSend selects between the success and failure screens.
+ * didSend, handed on in the arguments, selects between the success and failure screens.
  */
-class MailSentFragment(private val didSend: Boolean): Fragment() {
+class MailSentFragment: Fragment() {
+
+    private val didSend by lazy { requireArguments().getBoolean("didSend") }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_mail_sent, container, false)
