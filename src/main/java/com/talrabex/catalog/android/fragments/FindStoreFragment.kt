@@ -122,8 +122,8 @@ class FindStoreFragment : Fragment() {
      * List order fixes the tab positions: 0 is physical stores, 1 is online.
      */
     private val tabs = listOf(
-        FindStoreTabData(PhysicalStoresFragment(viewModel), context.getString(R.string.stores)),
-        FindStoreTabData(OnlineStoresFragment(vModel), context.getString(R.string.buy_online)))
+        FindStoreTabData(PhysicalStoresFragment(), context.getString(R.string.stores)),
+        FindStoreTabData(OnlineStoresFragment(), context.getString(R.string.buy_online)))
 
     override fun getItem(position: Int): Fragment {
       return tabs[position].fragment

@@ -1,10 +1,18 @@
 package com.talrabex.catalog.android.stores
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.talrabex.catalog.android.AppDriver
 import com.talrabex.catalog.android.R
+import com.talrabex.catalog.android.data.commerceconnector.ProductLocalStores
+import com.talrabex.catalog.android.fragments.FindStoreFragment
+import com.talrabex.catalog.android.servercom.CommerceConnector
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,19 +51,39 @@ class FindInStoreTest {
             listOf("Järnboden Luleå", "121,7 mil")),
             StoresKit.rows(main, R.id.physical_store_recycler))
 
-        main.findViewById<ViewPager>(R.id.find_store_view_pager)!!.currentItem = 1
+        val pager = main.findViewById<ViewPager>(R.id.find_store_view_pager)!!
+        pager.currentItem = 1
         AppDriver.idle()
-        assertEquals(listOf(listOf("Choose a shop"), listOf("Verktygslådan.example", "In stock"), listOf("Hemfix.example")),
-            StoresKit.rows(main, R.id.fragment_online_stores_recycler))
+        val shops = listOf(listOf("Choose a shop"), listOf("Verktygslådan.example", "In stock"), listOf("Hemfix.example"))
+        assertEquals(shops, StoresKit.rows(main, R.id.fragment_online_stores_recycler))
         StoresKit.tapRow(main, R.id.fragment_online_stores_recycler, "Verktygslådan.example")
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://verktygsladan.example/produkt?ean=7314510201011", intent.dataString)
+
+        // Back from a store's detail the tabs' views are made anew, and the shops are listed again.
+        pager.currentItem = 0
+        StoresKit.tapRow(main, R.id.physical_store_recycler, "Järnboden Hyllie")
+        main.onBackPressed()
+        AppDriver.idle()
+        main.findViewById<ViewPager>(R.id.find_store_view_pager)!!.currentItem = 1
+        AppDriver.idle()
+        assertEquals(shops, StoresKit.rows(main, R.id.fragment_online_stores_recycler))
     }
 
     @Test
     fun articleNoStoreHasListsAllStoresByNameAndNoOnlineShop() {
         val main = StoresKit.launch()
+        // The in-stock answer gets a first group with no stores (a header only), which adds none.
+        val answer = CommerceConnector.inStockLocalStores("7314510304026").json
+        val result = answer.getJSONArray("getResult").getJSONObject(0)
+        val group = result.getJSONArray("ResultGroups").getJSONObject(0)
+        result.put("ResultGroups", JSONArray().put(JSONObject().put("ResultGroupHeader", group.getJSONObject("ResultGroupHeader"))).put(group))
+        main.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                if (f is FindStoreFragment) f.viewModel.inStockPhysicalStores.value = ProductLocalStores(answer)
+            }
+        }, true)
         StoresKit.openFindInStore(main, "ljusslinga", "Ljusslinga 80 lampor")
         val names = listOf("Bromma", "Hisingen", "Hyllie", "Kungsholmen", "Linköping", "Luleå", "Malmö City", "Mölndal",
             "Södermalm", "Umeå", "Uppsala", "Västerås", "Örebro").map { listOf("Järnboden $it") }
@@ -64,6 +92,11 @@ class FindInStoreTest {
         AppDriver.idle()
         assertTrue(main.findViewById<View>(R.id.not_in_stock_online)!!.isShown)
         assertEquals(emptyList<List<String>>(), StoresKit.rows(main, R.id.fragment_online_stores_recycler))
+
+        // Turning the phone makes the activity anew, with the screen's tab fragments restored.
+        StoresKit.controller!!.recreate()
+        AppDriver.idle()
+        assertTrue(StoresKit.controller!!.get().findViewById<View>(R.id.search_view)!!.isShown)
     }
 
     @Test

@@ -14,11 +14,12 @@ import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.adapters.OnlineStoreData
 import com.talrabex.catalog.android.adapters.OnlineStoresAdapter
 import com.talrabex.catalog.android.data.commerceconnector.ProductOnlineStores
+import com.talrabex.catalog.android.fragments.FindStoreFragment
 import com.talrabex.catalog.android.viewmodels.FindStoreViewModel
 
-class OnlineStoresFragment(vModel: FindStoreViewModel) : Fragment() {
+class OnlineStoresFragment : Fragment() {
 
-    private val viewModel: FindStoreViewModel = vModel
+    private val viewModel: FindStoreViewModel by lazy { (requireParentFragment() as FindStoreFragment).viewModel }
     private lateinit var onlineShopRecycler: RecyclerView
     private val allOnlineStoresData: MutableList<OnlineStoreData> = mutableListOf()
     private lateinit var onlineStoresAdapter: OnlineStoresAdapter
@@ -57,6 +58,8 @@ class OnlineStoresFragment(vModel: FindStoreViewModel) : Fragment() {
     }
 
     private fun setupView() {
+        // A new view starts with an empty list, so onResume fills and sets up its recycler.
+        allOnlineStoresData.clear()
         onlineStoresAdapter = OnlineStoresAdapter(requireContext())
         // Looked up through the activity rather than this fragment's view, so the id must be in
         // the activity's view tree once onViewCreated runs.

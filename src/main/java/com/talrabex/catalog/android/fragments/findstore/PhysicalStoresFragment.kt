@@ -25,13 +25,16 @@ import com.talrabex.catalog.android.extensions.distanceToDestinationInText
 import com.talrabex.catalog.android.extensions.getAddressInfo
 import com.talrabex.catalog.android.extensions.getDestination
 import com.talrabex.catalog.android.extensions.toLocation
+import com.talrabex.catalog.android.fragments.FindStoreFragment
 import com.talrabex.catalog.android.fragments.LoadingFragment
 import com.talrabex.catalog.android.fragments.LocalStoreDetailFragment
 import com.talrabex.catalog.android.locationservice.LocationProvider
 import com.talrabex.catalog.android.viewmodels.FindStoreViewModel
 import com.talrabex.catalog.android.viewmodels.StoresViewModel
 
-class PhysicalStoresFragment(val viewModel: FindStoreViewModel) : Fragment() {
+class PhysicalStoresFragment : Fragment() {
+
+    val viewModel: FindStoreViewModel by lazy { (requireParentFragment() as FindStoreFragment).viewModel }
 
     /**
      * Lazy because requireContext works only once the fragment is attached.
@@ -244,12 +247,9 @@ class PhysicalStoresFragment(val viewModel: FindStoreViewModel) : Fragment() {
             val multipleStores = mutableListOf<ProductLocalStores.ResultGroups.ResultGroup.LocalStores.LocalStore>()
             localStores.forEach {
                 val groupStores = it?.stores
+                // A group with null stores has none to add.
                 if (groupStores != null) {
                     multipleStores.addAll(groupStores)
-                } else {
-                    // A single group with null stores aborts the whole update, and nothing is
-                    // added to either list.
-                    throw Exception("Missing store")
                 }
             }
 
