@@ -36,7 +36,8 @@ object AppDriver {
         Settings.clearCountry()
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
+    /** The controller of the MainActivity that [launch] opened: to stop and resume it. */
+    lateinit var controller: ActivityController<MainActivity>
 
     fun launch(): MainActivity {
         resetApp()
