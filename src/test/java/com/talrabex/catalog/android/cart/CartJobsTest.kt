@@ -125,6 +125,12 @@ class CartJobsTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.imageView).visibility)
         main.findViewById<View>(R.id.backButton).performClick()
         AppDriver.waitFor("cart after failure") { "2 articles" in cartTexts(main) }
+        // The system recreates the activity (a rotation) on the failure screen.
+        mailOption(main, 0)
+        main.findViewById<EditText>(R.id.emailText).setText("list@fail.example")
+        main.findViewById<View>(R.id.sendButton).performClick()
+        AppDriver.waitFor("failure screen again") { main.findViewById<TextView>(R.id.textView)?.text == "The email could not be sent" }
+        assertTrue(AppDriver.recreate().findViewById<View>(R.id.main_bottom_nav).isShown)
     }
 
     @Test
