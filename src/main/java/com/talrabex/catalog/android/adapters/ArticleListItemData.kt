@@ -10,9 +10,4 @@ data class ArticleListItemData(
         val imageUrls: String?,
         val listType: ListType = ListType.Item,
         val action: View.OnClickListener?
-) {
-    /**
-     * Reading this before it is assigned throws UninitializedPropertyAccessException.
-     */
-    lateinit var vh: ArticlesListViewHolder
-}
+)

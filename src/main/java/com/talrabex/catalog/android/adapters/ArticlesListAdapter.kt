@@ -105,8 +105,6 @@ class ArticlesListAdapter(private val context: Context): RecyclerView.Adapter<Re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ArticlesListViewHolder) {
             val item = data[position]
-            // Keeps the holder that last showed this row.
-            item.vh = holder
             holder.setData(item)
         }
 

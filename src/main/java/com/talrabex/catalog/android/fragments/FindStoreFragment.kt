@@ -30,8 +30,7 @@ class FindStoreFragment : Fragment() {
    */
   private val pagerAdapter by lazy {
     FindStorePagerAdapter(childFragmentManager,
-        requireContext(),
-        viewModel)
+        requireContext())
   }
 
   /**
@@ -115,9 +114,7 @@ class FindStoreFragment : Fragment() {
         .setupWithViewPager(fragmentViewPager)
   }
 
-  class FindStorePagerAdapter(fm: FragmentManager, val context: Context,
-      viewModel: FindStoreViewModel) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-    val vModel = viewModel
+  class FindStorePagerAdapter(fm: FragmentManager, val context: Context) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     /**
      * List order fixes the tab positions: 0 is physical stores, 1 is online.
      */
