@@ -53,6 +53,8 @@ class FindInStoreTest {
             listOf("Järnboden Luleå", "121,7 mil")),
             StoresKit.rows(main, R.id.physical_store_recycler))
 
+        val findStore = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<FindStoreFragment>().single()
+        AppDriver.waitFor("online stores") { findStore.viewModel.inStockOnlineStores.value != null }
         val pager = main.findViewById<ViewPager>(R.id.find_store_view_pager)!!
         pager.currentItem = 1
         AppDriver.idle()
