@@ -1,1 +1,0 @@
-package com.talrabex.catalog.android.data
