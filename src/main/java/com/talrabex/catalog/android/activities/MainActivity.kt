@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
         // yet.
         store.geoInfo.takeIf{ !it.isNullOrEmpty()}?.let {
             val destination = it.get(0).position()
-                LocationProvider.getLocation()?.let { liveLocation ->
+                LocationProvider.location?.let { liveLocation ->
                 liveLocation.value?.let { device ->
                     val loc = destination.toLocation()
                     return loc.distanceToDestinationInText(

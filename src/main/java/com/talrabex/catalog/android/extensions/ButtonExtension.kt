@@ -14,6 +14,3 @@ fun AppCompatButton.enableButton(
     isEnabled = enable
     text = buttonText
 }
-
-@JvmName("enableButtonOf")
-fun enableButton(button: AppCompatButton, enable: Boolean, buttonText: String) = button.enableButton(enable, buttonText)

@@ -33,9 +33,6 @@ fun Fragment.displayAlert(title: String, message: String) {
     }
 }
 
-@JvmName("displayAlertOf")
-fun displayAlert(fragment: Fragment, title: String, message: String) = fragment.displayAlert(title, message)
-
 /**
  * Uses only the first address and contact entry. Fields whose value is the literal string "null"
  * become empty. Arguments go into the format string in the order street, postcode, city, phone,
@@ -118,6 +115,3 @@ fun Fragment.urlValidLength(fullUrl: Int): Boolean {
     val max_URL_LENGTH = 2048
     return (max_URL_LENGTH - fullUrl >= 0)
 }
-
-@JvmName("urlValidLengthOf")
-fun urlValidLength(fragment: Fragment, fullUrl: Int): Boolean = fragment.urlValidLength(fullUrl)

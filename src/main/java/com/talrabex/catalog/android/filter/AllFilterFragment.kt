@@ -83,7 +83,7 @@ class AllFilterFragment() : FilterMenuFragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         filterButton = view.findViewById(R.id.apply_filter_button)
         val buttonDisabled = requireContext().getString(R.string.filter)
-        enableButton(filterButton, false, buttonDisabled)
+        filterButton.enableButton(false, buttonDisabled)
         filterButton.setOnClickListener {
             removeFilters = false
             activity?.run {
@@ -143,11 +143,11 @@ class AllFilterFragment() : FilterMenuFragment() {
                 if (newList.isNotEmpty()) {
                     val count = newList.size.toString()
                     val buttonTitle = requireContext().getString(R.string.filter_button_amount, count)
-                    enableButton(filterButton, true, buttonTitle)
+                    filterButton.enableButton(true, buttonTitle)
                 } else {
                     // With nothing left to count, the button is disabled.
                     val buttonTitle = requireContext().getString(R.string.apply)
-                    enableButton(filterButton, false, buttonTitle)
+                    filterButton.enableButton(false, buttonTitle)
                 }
             }
         })

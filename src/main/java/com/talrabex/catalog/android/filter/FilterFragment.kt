@@ -97,7 +97,7 @@ class FilterFragment : FilterMenuFragment() {
         adapter = FilterAdapter(requireContext(), viewModel, this)
         expandableListView.setAdapter(adapter)
 
-        enableButton(filterButton, false, requireContext().getString(R.string.apply))
+        filterButton.enableButton(false, requireContext().getString(R.string.apply))
         filterButton.setOnClickListener {
             // Nothing is searched while the request URL is over the length limit.
             if (!validLength()) return@setOnClickListener
@@ -111,7 +111,6 @@ class FilterFragment : FilterMenuFragment() {
                     searchPhrase, requireContext(), 1, viewModel.appliedFilterString,
                     {
                         displayAlert(
-                            this,
                             getString(R.string.error),
                             getString(R.string.search_failed)
                         )
@@ -136,7 +135,7 @@ class FilterFragment : FilterMenuFragment() {
         // For example, a 50-character filter string and a 20-character phrase give 104 + 50 + 20 =
         // 174, which is passed to urlValidLength.
         val urlLength = 104 + viewModel.appliedFilterString.length
-        urlValidLength(this, urlLength + searchPhrase.length).let { valid ->
+        urlValidLength(urlLength + searchPhrase.length).let { valid ->
             return valid
         }
     }
@@ -206,13 +205,12 @@ class FilterFragment : FilterMenuFragment() {
                     }
 
                     val count = distinctFilters.count().toString()
-                    enableButton(
-                        filterButton,
+                    filterButton.enableButton(
                         true,
                         requireContext().getString(R.string.apply_filter, count)
                     )
                 } else
-                    enableButton(filterButton, false, requireContext().getString(R.string.apply))
+                    filterButton.enableButton(false, requireContext().getString(R.string.apply))
             }
         })
 

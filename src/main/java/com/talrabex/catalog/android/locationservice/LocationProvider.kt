@@ -34,7 +34,6 @@ object LocationProvider {
     /**
      * The latest known position; its value stays null until a position is known.
      */
-    @get:JvmName("locationData")
     val location: LiveData<Location>?
         get() = currentLocation
 
@@ -115,9 +114,5 @@ object LocationProvider {
         providers.forEach {
             locationManager.requestLocationUpdates(it, LOCATIONREFRESHTIME, LOCATIONREFRESHDISTANCE, locationListener, Looper.getMainLooper())
         }
-    }
-
-    fun getLocation(): LiveData<Location>? {
-        return location
     }
 }

@@ -85,7 +85,7 @@ class FilterRulesTest {
 
     @Test
     fun urlMayHaveAtMost2048Characters() {
-        assertTrue(urlValidLength(Fragment(), 2048))
-        assertFalse(urlValidLength(Fragment(), 2049))
+        assertTrue(Fragment().urlValidLength(2048))
+        assertFalse(Fragment().urlValidLength(2049))
     }
 }

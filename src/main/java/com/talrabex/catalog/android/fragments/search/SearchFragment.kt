@@ -154,7 +154,7 @@ class SearchFragment : LunaBaseFragment() {
                             onError = {
                                 val titleErrorDialog = getString(R.string.error)
                                 val messageErrorDialog = getString(R.string.no_filter_match)
-                                displayAlert(this, titleErrorDialog, messageErrorDialog)
+                                displayAlert(titleErrorDialog, messageErrorDialog)
 
                                 hideProgressBar()
                             }, onSuccess = {
