@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the app's resources with aapt2: compiles src/main/res and each AAR's res/, links them into
-# target/resources.ap_ and writes R.java into target/generated-sources/r: the app's R (also as com.facebook.R),
+# target/resources.ap_ and writes R.java into target/generated-sources/r: the app's R,
 # and for each AAR package an R with that AAR's names and the final ids. Run from the project folder.
 set -euo pipefail
 aars=target/aars/main work=target/aapt gen=target/generated-sources/r
@@ -35,12 +35,12 @@ if [ -d src/main/res ]; then
 fi
 rm -rf "$gen" && mkdir -p "$gen"
 aapt2 link -I "$work/android.jar" --manifest src/main/AndroidManifest.xml --auto-add-overlay "${overlays[@]}" \
-    --java "$gen" --extra-packages com.facebook --output-text-symbols "$work/R.txt" -o target/resources.ap_
+    --java "$gen" --output-text-symbols "$work/R.txt" -o target/resources.ap_
 
 app=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 for f in "$work"/rtxt/*; do
     pkg=$(basename "$f")
-    [ "$pkg" = "$app" ] || [ "$pkg" = com.facebook ] && continue
+    [ "$pkg" = "$app" ] && continue
     mkdir -p "$gen/${pkg//.//}"
     awk -v pkg="$pkg" '
         FNR == NR { v[$1 " " $2 " " $3] = $0; next }

@@ -78,7 +78,7 @@ class ImageGalleryFragment : Fragment() {
           updateIndicator(currentIndex)
 
           (viewPager.get(0) as RecyclerView).children.forEach { view ->
-            view.findViewById<ImageView>(com.facebook.R.id.image).animate().scaleX(1f).scaleY(1f)
+            view.findViewById<ImageView>(R.id.image).animate().scaleX(1f).scaleY(1f)
           }
         }
       })
