@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.talrabex.catalog.android.R
+import com.talrabex.catalog.android.utils.MANY_ARTICLES
 
 /**
  * Shows one header row at position 0 followed by article rows. The view type of each row is the
@@ -62,7 +63,7 @@ class ArticlesListAdapter(private val context: Context): RecyclerView.Adapter<Re
 
         // For example, 42 items show the count string with 42. 101 or more show the fixed 100-plus
         // string.
-        headerTitle = if (items.size <= 100) articlesFound else manyArticles
+        headerTitle = if (items.size <= MANY_ARTICLES) articlesFound else manyArticles
         clear(false)
         data.addAll(items)
         notifyDataSetChanged()

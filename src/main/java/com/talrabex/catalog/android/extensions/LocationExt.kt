@@ -20,7 +20,7 @@ fun Location.distanceToDestinationInText(destination: Location, context: Context
     var distanceForTextView: Float
     var pattern = "#"
     when (distanceFloat) {
-        in 0f..<1000f -> {
+        in 0f..<metricMetersInKM.toFloat() -> {
             // The singular unit is used for values of 1 or less, e.g. exactly 1000 m gives "1
             // kilometer".
             unit = if (distanceFloat > 1) {
@@ -33,7 +33,7 @@ fun Location.distanceToDestinationInText(destination: Location, context: Context
             distanceText = DecimalFormat(pattern).format(distanceForTextView) + " " + unit
         }
 
-        in 1000f..<10000f -> {
+        in metricMetersInKM.toFloat()..<metricDecameters.toFloat() -> {
             unit = if ((distanceFloat / metricMetersInKM) > 1) {
                 context.getString(R.string.kilometers)
             } else {

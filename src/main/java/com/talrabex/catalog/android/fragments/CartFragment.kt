@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import com.talrabex.catalog.android.R
 
 class CartFragment : LunaBaseFragment() {
@@ -38,7 +39,7 @@ class CartFragment : LunaBaseFragment() {
             childFragmentManager
                     .beginTransaction()
                     .replace(R.id.fragment_more_fragment_container, fragment)
-                    .setTransitionStyle(4099)
+                    .setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .addToBackStack(fragment.javaClass.simpleName)
                     .commit()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -241,7 +242,7 @@ class StoresFragment : LunaBaseFragment() {
                 // Before the map is ready there is no camera to move.
                 if (newText.isNullOrEmpty() && viewModel.gMap.value != null) {
                     if (location != null) {
-                        moveToPosition(location.toLatLng(), 10.0f, true)
+                        moveToPosition(location.toLatLng(), searchZoomLevel, true)
                     } else {
                         moveToStartPosition()
                         // moveToPosition sets this flag; showing all stores clears it.
@@ -336,7 +337,7 @@ class StoresFragment : LunaBaseFragment() {
                 // Converts the dp padding to pixels, since densityDpi / 160 is the scale factor.
                 // For example, 25 dp at 480 dpi gives 25 * 480 / 160 = 75 px. The integer division
                 // truncates.
-                val padding = (mapBoundsPadding * screenResolution / 160)
+                val padding = (mapBoundsPadding * screenResolution / DisplayMetrics.DENSITY_DEFAULT)
 
                 it.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding))
             } ?: throw Exception("failed to get google map")
@@ -407,15 +408,14 @@ class StoresFragment : LunaBaseFragment() {
         // Zoom to the current location if known, otherwise show all stores (with none, the camera
         // stays).
         if (LocationProvider.location?.value != null) {
-            // Uses the same zoom value as searchZoomLevel.
-            moveToPosition(LocationProvider.location?.value!!.toLatLng(),10F, true)
+            moveToPosition(LocationProvider.location?.value!!.toLatLng(),searchZoomLevel, true)
         } else if (stores.isNotEmpty()) {
             val bounds = boundaryBuilder.build()
             val screenResolution =
                 context?.resources?.displayMetrics?.densityDpi ?: throw NullPointerException()
             // Same dp-to-pixel conversion as in moveToStartPosition, e.g. 25 * 320 / 160 = 50 px
             // at 320 dpi.
-            val padding = (mapBoundsPadding * screenResolution / 160)
+            val padding = (mapBoundsPadding * screenResolution / DisplayMetrics.DENSITY_DEFAULT)
             val camUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding)
             cameraUpdate = camUpdate
             map.animateCamera(camUpdate)

@@ -77,7 +77,7 @@ class PdfActivity : Activity() {
             doInput = true
             connect()
             getInputStream().use { input ->
-                FileOutputStream(file).use { output -> input.copyTo(output, 8192) }
+                FileOutputStream(file).use { output -> input.copyTo(output, DEFAULT_BUFFER_SIZE) }
             }
         }
         return file

@@ -19,7 +19,7 @@ class CommerceConnector {
         private const val STORES_PATH = "connector/stores"
         private const val IN_STOCK_STORES_PATH = "connector/stores/instock"
         private const val ONLINE_SHOPS_PATH = "connector/onlineshops"
-        private const val PAGE_SIZE = 50
+        const val PAGE_SIZE = 50
 
         private var TAG = "CommerceConnector"
 

@@ -107,14 +107,13 @@ class Settings {
         }
 
         /**
-         * The ids 0 and 1 must equal NORWAY and SWEDEN so a picked item can go straight to
-         * setCountry.
+         * The ids are NORWAY and SWEDEN, so a picked item can go straight to setCountry.
          */
         fun countries(context: Context) : ArrayList<Country> {
 
             val countries = ArrayList<Country>()
-            countries.add(Country(context.getString(R.string.norway), 0))
-            countries.add(Country(context.getString(R.string.sweden), 1))
+            countries.add(Country(context.getString(R.string.norway), NORWAY))
+            countries.add(Country(context.getString(R.string.sweden), SWEDEN))
 
             return countries
         }

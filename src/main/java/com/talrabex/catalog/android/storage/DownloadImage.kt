@@ -51,7 +51,7 @@ class DownloadImage() {
                 val stream = FileOutputStream(filename!!)
                 // Copies in 8 KB chunks straight to disk, so the whole image is never held in
                 // memory.
-                input.copyTo(stream,8192)
+                input.copyTo(stream,DEFAULT_BUFFER_SIZE)
                 stream.flush()
                 stream.close()
             }
@@ -77,7 +77,7 @@ class DownloadImage() {
                 connect()
                 val input = getInputStream()
                 val stream = FileOutputStream(filename!!)
-                input.copyTo(stream,8192)
+                input.copyTo(stream,DEFAULT_BUFFER_SIZE)
                 stream.flush()
                 stream.close()
             }
@@ -103,7 +103,7 @@ class DownloadImage() {
                     connect()
                     val input = getInputStream()
                     val stream = FileOutputStream(filename!!)
-                    input.copyTo(stream,8192)
+                    input.copyTo(stream,DEFAULT_BUFFER_SIZE)
                     stream.flush()
                     stream.close()
                 }

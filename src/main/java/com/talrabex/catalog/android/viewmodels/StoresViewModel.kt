@@ -56,7 +56,7 @@ class StoresViewModel : ViewModel() {
                     }
                     // With a total of 120, pages at offsets 0, 50 and 100 are fetched, then 150
                     // ends the loop.
-                    offset += 50
+                    offset += CommerceConnector.PAGE_SIZE
                 } while (offset <= resultAmountTotal)
 
                 // LiveData.value may only be set on the main thread.

@@ -32,6 +32,8 @@ import com.talrabex.catalog.android.fragments.LoadingFragment
 import com.talrabex.catalog.android.fragments.LunaBaseFragment
 import com.talrabex.catalog.android.fragments.ProductFragment
 import com.talrabex.catalog.android.utils.Logging
+import com.talrabex.catalog.android.utils.MIN_NUM_SEARCH_CHARS
+import com.talrabex.catalog.android.utils.REQUEST_CODE_BARCODE
 import kotlin.concurrent.thread
 
 class SearchFragment : LunaBaseFragment() {
@@ -90,7 +92,7 @@ class SearchFragment : LunaBaseFragment() {
             // Must match the request code passed to startActivityForResult by the scan button. The
             // search runs only on RESULT_OK with a non-null barcode extra; any other request code
             // goes to the superclass.
-            1001 -> {
+            REQUEST_CODE_BARCODE -> {
                 if (Activity.RESULT_OK == resultCode && data != null) {
                     val barcode = data.getStringExtra(BarcodeScanningActivity.BARCODE)
                     barcode?.let {
@@ -178,8 +180,8 @@ class SearchFragment : LunaBaseFragment() {
 
                 swapFragmentContainer(searchFragmentContent)
                 val barcodeIntent = Intent(requireActivity(), BarcodeScanningActivity::class.java)
-                // The scanned barcode comes back through onActivityResult under request code 1001.
-                startActivityForResult(barcodeIntent, 1001)
+                // The scanned barcode comes back through onActivityResult under REQUEST_CODE_BARCODE.
+                startActivityForResult(barcodeIntent, REQUEST_CODE_BARCODE)
                 val bundle = Bundle()
                 bundle.putString("path", "searchScan")
                 FirebaseAnalytics.getInstance(requireContext()).logItemClick(bundle)
@@ -259,7 +261,7 @@ class SearchFragment : LunaBaseFragment() {
         // Buttons follow the query length: 0 characters shows only scan, 1 shows only clear, 2 or
         // more shows clear and filter. For example, typing "ab" shows filter and clear and hides
         // scan.
-        if (amount >= 2) {
+        if (amount >= MIN_NUM_SEARCH_CHARS) {
             filterButton.visibility = View.VISIBLE
             searchClearButton.visibility = View.VISIBLE
             scanButton.visibility = View.GONE

@@ -22,6 +22,8 @@ import com.talrabex.catalog.android.fragments.LoadingFragment
 import com.talrabex.catalog.android.itemdecorators.VerticalSpacingItemDecorator
 import com.talrabex.catalog.android.servercom.Article
 import com.talrabex.catalog.android.storage.Storage
+import com.talrabex.catalog.android.utils.MANY_ARTICLES
+import com.talrabex.catalog.android.utils.MIN_NUM_SEARCH_CHARS
 
 class SearchFragmentContent : Fragment() {
     /**
@@ -102,7 +104,7 @@ class SearchFragmentContent : Fragment() {
         // Must be set before the first scroll or search, because those paths read it.
         filterViewModel = ViewModelProviders.of(activity as MainActivity).get(FilterViewModel::class.java)
         viewModel.searchQuery.observe(viewLifecycleOwner, Observer { searchString ->
-            if (searchString.length < 2 || searchString.isEmpty())
+            if (searchString.length < MIN_NUM_SEARCH_CHARS || searchString.isEmpty())
                 if (filterViewModel.filters.value == null || filterViewModel.filters.value?.size == 0) {
                     loadSearchHistory()
                     return@Observer
@@ -115,7 +117,7 @@ class SearchFragmentContent : Fragment() {
             viewModel.searchQuery.value?.let { searchString ->
                 if (filter == null && filterViewModel.filterLevel.value == FilterLevel.AllSearchArticlesFilter) {
                     (filterViewModel.selectedFilters.value as? MutableList<*>)?.clear()
-                    if (searchString.isEmpty() || searchString.length < 2)
+                    if (searchString.isEmpty() || searchString.length < MIN_NUM_SEARCH_CHARS)
                         loadSearchHistory()
                     else
                         search(searchString)
@@ -138,7 +140,7 @@ class SearchFragmentContent : Fragment() {
             // result list is removed first, so only the newest list answers query changes.
             resultsQueryObserver?.let { viewModel.searchQuery.removeObserver(it) }
             viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> { query ->
-                if (query.length < 2 && (filterViewModel.filters.value == null || filterViewModel.filters.value?.isEmpty() == true)) {
+                if (query.length < MIN_NUM_SEARCH_CHARS && (filterViewModel.filters.value == null || filterViewModel.filters.value?.isEmpty() == true)) {
                     loadSearchHistory()
                     return@Observer
                 }
@@ -146,7 +148,7 @@ class SearchFragmentContent : Fragment() {
                 val numArticles = getString(R.string.num_articles, list.size)
                 // The "100+" label appears only above 100 items, so 101 results shows it and
                 // exactly 100 shows the count.
-                searchDataType.text = if (list.size > 100) hundredPlusMessage else numArticles
+                searchDataType.text = if (list.size > MANY_ARTICLES) hundredPlusMessage else numArticles
                 searchItemAdapter.itemData = list
             }.also { resultsQueryObserver = it })
         })
@@ -162,7 +164,7 @@ class SearchFragmentContent : Fragment() {
             // As above: only the newest history list answers query changes.
             historyQueryObserver?.let { viewModel.searchQuery.removeObserver(it) }
             viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> { query ->
-                if (query.length < 2 || query.isEmpty()) {
+                if (query.length < MIN_NUM_SEARCH_CHARS || query.isEmpty()) {
                     // The history title is set only when filters are null, but the history list is
                     // shown either way.
                     if (filterViewModel.filters.value == null)
@@ -196,7 +198,7 @@ class SearchFragmentContent : Fragment() {
     private fun search(query: String) {
         // Short queries are still searched when the filter value is non-null, even if the list is
         // empty.
-        if (query.length < 2) {
+        if (query.length < MIN_NUM_SEARCH_CHARS) {
             if (filterViewModel.filters.value == null) {
                 return
             }
@@ -211,7 +213,7 @@ class SearchFragmentContent : Fragment() {
             },
             onSuccess = {
                 hideLoadingFragment()
-                if (searchItemAdapter.itemData.size >= 100)
+                if (searchItemAdapter.itemData.size >= MANY_ARTICLES)
                     searchDataType.text = requireContext().getString(R.string.num_articles_100_plus)
                 else
                     searchDataType.text = requireContext().getString(R.string.num_articles, it)
