@@ -29,7 +29,6 @@ import com.talrabex.catalog.android.R
 import com.talrabex.catalog.android.data.commerceconnector.ProductLocalStores.ResultGroups.ResultGroup.LocalStores.LocalStore
 import com.talrabex.catalog.android.extensions.distanceToDestinationInText
 import com.talrabex.catalog.android.extensions.toLocation
-import com.talrabex.catalog.android.filter.FilterViewModel
 import com.talrabex.catalog.android.fragments.CartFragment
 import com.talrabex.catalog.android.fragments.FindStoreFragment
 import com.talrabex.catalog.android.fragments.LocalStoreDetailFragment
@@ -217,8 +216,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val fm = ViewModelProviders.of(this)[FilterViewModel::class.java]
-
         when (item.itemId) {
             // Only the home/up item is handled. Any other menu id throws.
             android.R.id.home -> onBackPressed()

@@ -202,11 +202,9 @@ data class ProductData(val id: String, val systemId: UUID, var general: General?
                     val field = fields.getJSONObject(i) // get each entry
                     val identifier = field.getString(KEY_ID) // get identifier
                     if (identifier == KEY_PRODUCT_LOGO) {
-                        if (identifier == KEY_PRODUCT_LOGO) {
-                            val fieldValues = field.getJSONArray(KEY_FIELD_VALUES)
-                            if(fieldValues.length()>0){
-                                return fieldValues.getJSONObject(0).getString("value")
-                            }
+                        val fieldValues = field.getJSONArray(KEY_FIELD_VALUES)
+                        if(fieldValues.length()>0){
+                            return fieldValues.getJSONObject(0).getString("value")
                         }
                     }
                 }

@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrabex.catalog.android.R
-import com.talrabex.catalog.android.activities.MainActivity
 import com.talrabex.catalog.android.extensions.enableButton
 import com.talrabex.catalog.android.extensions.hideKeyboard
 
@@ -86,10 +85,7 @@ class AllFilterFragment() : FilterMenuFragment() {
         filterButton.enableButton(false, buttonDisabled)
         filterButton.setOnClickListener {
             removeFilters = false
-            activity?.run {
-                val mainActivity = this as MainActivity
-                mainActivity.onBackPressed()
-            }
+            activity?.onBackPressed()
         }
     }
 

@@ -70,7 +70,7 @@ class FilterAdapter(var context: Context, var viewModel: FilterViewModel, var fi
         val count = filters[groupPosition].values.size
 
         // Up to three values are shown directly; larger groups show three values plus a "show all" row
-        return if (count in 1..3) count else if (4 in 4..count) 4 else return 0
+        return if (count in 1..3) count else if (count >= 4) 4 else 0
 
     }
 
@@ -143,13 +143,10 @@ class FilterAdapter(var context: Context, var viewModel: FilterViewModel, var fi
 
                 val showAllView = inflater.inflate(R.layout.view_holder_filter_show_all, null)
 
-                if (isLastChild) {
+                val showAll = showAllView.findViewById<AppCompatButton>(R.id.show_all_button)
 
-                    val showAll = showAllView.findViewById<AppCompatButton>(R.id.show_all_button)
-
-                    showAll.setOnClickListener {
-                        displayAllFilters(filters[groupPosition])
-                    }
+                showAll.setOnClickListener {
+                    displayAllFilters(filters[groupPosition])
                 }
 
                 showAllView

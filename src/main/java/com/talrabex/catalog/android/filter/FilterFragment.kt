@@ -118,7 +118,7 @@ class FilterFragment : FilterMenuFragment() {
                     },
                     {
                         activity?.let {
-                            (it as MainActivity).onBackPressed()
+                            it.onBackPressed()
                             // Keeps the applied filters when onDestroy runs after going back.
                             removeFilters = false
                             searchViewModel.fullSearch.value = false
@@ -135,9 +135,7 @@ class FilterFragment : FilterMenuFragment() {
         // For example, a 50-character filter string and a 20-character phrase give 104 + 50 + 20 =
         // 174, which is passed to urlValidLength.
         val urlLength = 104 + viewModel.appliedFilterString.length
-        urlValidLength(urlLength + searchPhrase.length).let { valid ->
-            return valid
-        }
+        return urlValidLength(urlLength + searchPhrase.length)
     }
 
     private fun showError(text: Int) {
@@ -231,7 +229,7 @@ class FilterFragment : FilterMenuFragment() {
                 },
                 {
                     activity?.let {
-                        (it as MainActivity).onBackPressed()
+                        it.onBackPressed()
                         // Keeps the applied filters when onDestroy runs after going back.
                         removeFilters = false
                         hideLoading()

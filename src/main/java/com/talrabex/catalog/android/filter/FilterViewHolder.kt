@@ -16,6 +16,6 @@ class FilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     fun setData(filterChild: FilterValue) {
         name.text = filterChild.name
-        checkBox.isChecked = (filterChild).isSelected
+        checkBox.isChecked = filterChild.isSelected
     }
 }

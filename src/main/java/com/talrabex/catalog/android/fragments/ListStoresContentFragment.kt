@@ -39,8 +39,7 @@ class ListStoresContentFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.fragment_stores_content_list, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_stores_content_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -150,8 +149,7 @@ class ListStoresContentFragment : Fragment() {
     private fun getDistanceInText(storeLocation: Location): String? {
         val location = LocationProvider.location?.value
         return location?.let { userLocation ->
-            val distanceInText = storeLocation.distanceToDestinationInText(userLocation, requireContext())
-            distanceInText
+            storeLocation.distanceToDestinationInText(userLocation, requireContext())
         }
     }
 
@@ -163,18 +161,6 @@ class ListStoresContentFragment : Fragment() {
         val location = LocationProvider.location?.value?.toLatLng()
                 ?: StoresFragment.instance.getDefaultLocation().toLatLng()
         if (location != null) {
-            val storeLocation = location.toLocation()
-            val closestCityStore = stores.filter { store: LocalStore ->
-                val addressInfo = store.addressInfo[0]
-                when (level) {
-                    StoreSelectionLevel.Cities -> {
-                        addressInfo.city == name
-                    }
-                    else -> throw Exception("Unexpected selection level")
-                }
-            }.minByOrNull { store ->
-                return@minByOrNull store.nearestStore(storeLocation).distanceTo(storeLocation)
-            }
             val closestStore = stores.filter { store: LocalStore ->
                 val addressInfo = store.addressInfo[0]
                 when (level) {
@@ -210,7 +196,7 @@ class ListStoresContentFragment : Fragment() {
         activity?.let {
             ViewModelProviders.of(it).get(StoresViewModel::class.java)
                     .searchText.observe(viewLifecycleOwner, Observer { storeSearchText ->
-                        (storeFilterAdapter).searchFilterData(storeSearchText)
+                        storeFilterAdapter.searchFilterData(storeSearchText)
 
                     })
         }

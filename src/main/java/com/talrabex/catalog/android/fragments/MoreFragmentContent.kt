@@ -125,14 +125,14 @@ class MoreFragmentContent : Fragment() {
   private fun openAboutLuna() {
     // Only the exact value "sv-SE" selects the first page. Every other language value falls
     // through to the second.
-    if (com.talrabex.catalog.android.settings.Settings.language(requireContext()) == "sv-SE")
+    if (Settings.language(requireContext()) == "sv-SE")
       openWebPage("https://company-se.example/om-oss/")
     else
       openWebPage("https://company-no.example/om-oss/")
   }
 
   private fun openContactUs() {
-    if (com.talrabex.catalog.android.settings.Settings.language(requireContext()) == "sv-SE")
+    if (Settings.language(requireContext()) == "sv-SE")
       openWebPage("https://company-se.example/media-och-kontakt/")
     else
       openWebPage("https://company-no.example/media-og-kontakt/")

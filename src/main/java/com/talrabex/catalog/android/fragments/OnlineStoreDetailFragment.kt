@@ -43,7 +43,7 @@ class OnlineStoreDetailFragment : Fragment() {
     super.onResume()
     (requireActivity() as MainActivity).toolbar.removeAllViews()
     (requireActivity() as MainActivity).updateToolbar(false)
-    (requireActivity() as MainActivity)!!.toolbar.title = getString(R.string.shop)
+    (requireActivity() as MainActivity).toolbar.title = getString(R.string.shop)
   }
 
   /**

@@ -31,7 +31,6 @@ import com.talrabex.catalog.android.adapters.ProductImageAdapter
 import com.talrabex.catalog.android.adapters.ProductTechFieldAdapter
 import com.talrabex.catalog.android.adapters.ProductTechFieldData
 import com.talrabex.catalog.android.adapters.ProductTechFieldType
-import com.talrabex.catalog.android.data.ImageObject
 import com.talrabex.catalog.android.data.ProductData
 import com.talrabex.catalog.android.pdfHandler.PdfActivity
 import com.talrabex.catalog.android.pdfHandler.PdfAdapter
@@ -155,7 +154,7 @@ class ProductFragment : Fragment() {
                         val images = viewModel.images.value
                         //Check to see if images are null
                         images?.let { images ->
-                            imageAdapter.update(images as ArrayList<ImageObject>)
+                            imageAdapter.update(images)
                             imageCarousel.visibility = View.VISIBLE
                             // The dot count follows imageAdapter.itemCount, so the indicator is
                             // rebuilt after each image update.
@@ -527,8 +526,8 @@ class ProductFragment : Fragment() {
         activeTechRecycler.adapter = activeTechFieldsAdapter
         productData.technicalInformation?.let { techInfo ->
             techInfo.values.entries.forEach { entry ->
-                val name = ((entry.value)[KEY_NAME] ?: "Missing: " + entry.key) as String
-                val value = ((entry.value)[KEY_VALUE] ?: "Missing value") as String
+                val name = entry.value[KEY_NAME] ?: "Missing: " + entry.key
+                val value = entry.value[KEY_VALUE] ?: "Missing value"
                 activeTechFieldsAdapter.addData(
                     ArticleTechFieldData(
                         name,

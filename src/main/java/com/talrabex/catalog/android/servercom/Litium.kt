@@ -88,7 +88,7 @@ class Litium {
                 .put(IS_HTML, "true")
                 .toString()
             ensureTokenAuthentication()
-            val url = URL(LITIUM_SEND_MAIL_URL.toString())
+            val url = URL(LITIUM_SEND_MAIL_URL)
             val con = url.openConnection() as HttpsURLConnection
             con.requestMethod = "POST"
             con.setRequestProperty("Content-Type", "application/json")

@@ -108,7 +108,7 @@ class SearchFragment : LunaBaseFragment() {
 
     private fun setupHeader(v: View) {
 
-        filterViewModel = ViewModelProviders.of(activity as MainActivity).get(FilterViewModel::class.java)
+        filterViewModel = ViewModelProviders.of(requireActivity()).get(FilterViewModel::class.java)
         clearFilterText = v.findViewById(R.id.search_clear_filter_text)
         clearFilterContainer = v.findViewById(R.id.search_clear_filter_container)
 
@@ -154,9 +154,7 @@ class SearchFragment : LunaBaseFragment() {
                     filterViewModel.getFilters(query, "",
                             context = requireContext(),
                             onError = {
-                                val titleErrorDialog = getString(R.string.error)
-                                val messageErrorDialog = getString(R.string.no_filter_match)
-                                displayAlert(titleErrorDialog, messageErrorDialog)
+                                displayAlert(getString(R.string.error), getString(R.string.no_filter_match))
 
                                 hideProgressBar()
                             }, onSuccess = {

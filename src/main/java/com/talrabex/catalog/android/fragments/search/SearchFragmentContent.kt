@@ -102,7 +102,7 @@ class SearchFragmentContent : Fragment() {
 
     private fun registerObservers() {
         // Must be set before the first scroll or search, because those paths read it.
-        filterViewModel = ViewModelProviders.of(activity as MainActivity).get(FilterViewModel::class.java)
+        filterViewModel = ViewModelProviders.of(requireActivity()).get(FilterViewModel::class.java)
         viewModel.searchQuery.observe(viewLifecycleOwner, Observer { searchString ->
             if (searchString.length < MIN_NUM_SEARCH_CHARS || searchString.isEmpty())
                 if (filterViewModel.filters.value == null || filterViewModel.filters.value?.size == 0) {
