@@ -69,13 +69,13 @@ class MoreFragmentContent : Fragment() {
 
     val language = getString(R.string.language)
     val sortiment = getString(R.string.sortiment)
-    val sweden: String = getString(R.string.about_luna)
+    val aboutLuna: String = getString(R.string.about_luna)
     val contactUs: String = getString(R.string.contact_us)
 
     // The item ids are used by clickedListener to tell the entries apart
     adapter.add(language, LANGUAGE, clickedListener)
     adapter.add(sortiment, SORTIMENT, clickedListener)
-    adapter.add(sweden, ABOUT_LUNA, clickedListener)
+    adapter.add(aboutLuna, ABOUT_LUNA, clickedListener)
     adapter.add(contactUs, CONTACT_US, clickedListener)
   }
 

@@ -111,9 +111,9 @@ class ProductFragment : Fragment() {
             // While this fragment is resumed, the toolbar shows the product title and the bottom
             // navigation is hidden. onDetach shows the navigation again and onDestroy resets the
             // toolbar.
-            val a = activity
-            if (a != null) {
-                (a as MainActivity).run {
+            val hostActivity = activity
+            if (hostActivity != null) {
+                (hostActivity as MainActivity).run {
                     toolbar.removeAllViews()
                     updateToolbar(false)
                     toolbar.title = requireContext().getString(R.string.product)

@@ -139,10 +139,10 @@ class StoresFragment : LunaBaseFragment() {
     }
 
     private fun setupView() {
-        val view = requireActivity()
-        searchView = view.findViewById(R.id.fragment_stores_search)
+        val hostActivity = requireActivity()
+        searchView = hostActivity.findViewById(R.id.fragment_stores_search)
         val searchButton: AppCompatImageButton =
-            view.findViewById(R.id.fragment_stores_search_button)
+            hostActivity.findViewById(R.id.fragment_stores_search_button)
 
         searchButton.setOnClickListener {
             // No permission sends the user to app settings whatever the device state. Permission
@@ -177,21 +177,21 @@ class StoresFragment : LunaBaseFragment() {
         }
         this.searchButton = searchButton
 
-        productDetailContainer = view.findViewById(R.id.fragment_store_product_detail_container)
+        productDetailContainer = hostActivity.findViewById(R.id.fragment_store_product_detail_container)
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         current = this
-        val view = requireActivity()
+        val hostActivity = requireActivity()
         // Runs only when the activity has a parent activity, which is then cast to MainActivity.
-        view.parent?.let { (it as MainActivity).setToolbarVisibility(View.GONE) }
+        hostActivity.parent?.let { (it as MainActivity).setToolbarVisibility(View.GONE) }
     }
 
     override fun onDetach() {
         super.onDetach()
-        val view = requireActivity()
-        view.parent?.let { (it as MainActivity).setToolbarVisibility(View.VISIBLE) }
+        val hostActivity = requireActivity()
+        hostActivity.parent?.let { (it as MainActivity).setToolbarVisibility(View.VISIBLE) }
     }
 
     override fun onDestroy() {

@@ -50,19 +50,19 @@ class SubcategoryFragment: Fragment() {
 
         // Title and id are re-read from the arguments on every resume. mainCategoryId stays
         // uninitialised if "categoryid" is absent, and endCategoryReached would then throw.
-        val intent = arguments
-        if (intent != null) {
-            val t  = intent.getString("subcategorytoolbartext")
-            if(t!=null) {
-                mainCategoryTitle = t
-                (requireActivity() as MainActivity).toolbar.title = t
+        val args = arguments
+        if (args != null) {
+            val title  = args.getString("subcategorytoolbartext")
+            if(title!=null) {
+                mainCategoryTitle = title
+                (requireActivity() as MainActivity).toolbar.title = title
             }
         }
 
-        if (intent != null) {
-            val t = intent.getString("categoryid")
-            if(t!=null) {
-                mainCategoryId = t
+        if (args != null) {
+            val categoryId = args.getString("categoryid")
+            if(categoryId!=null) {
+                mainCategoryId = categoryId
             }
         }
 
