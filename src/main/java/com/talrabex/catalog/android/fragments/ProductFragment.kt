@@ -380,9 +380,7 @@ class ProductFragment : Fragment() {
                         viewModel.addImage(imageName, requireContext())
                     }
                 }
-                data.technicalInformation.let {
-                    setupActiveTechRecycler(data)
-                }
+                setupActiveTechRecycler(data)
                 setupRelatedArticlesRecycler()
                 data.general?.getPdfData()?.let { pdfData ->
                     val pdfItems = mutableListOf<PdfItemData>()

@@ -267,7 +267,7 @@ class StoresFragment : LunaBaseFragment() {
                 val builder = LatLngBounds.builder()
                 // Falls back to the default location here, but getNearestStorePosition has no such
                 // fallback and needs a real device location.
-                val location = LocationProvider?.location?.value ?: getDefaultLocation()
+                val location = LocationProvider.location?.value ?: getDefaultLocation()
                 val closestStorePos = getNearestStorePosition()
                 builder
                     .include(location.toLatLng())  // Include current location.

@@ -75,24 +75,21 @@ class OnlineStoresFragment : Fragment() {
                     // A shop is listed only if its first offer has a non-empty deep link; shops
                     // with no offers or no link are dropped.
                     if (!offers.isNullOrEmpty()) {
-                        val offerList = offerInfo.offers
-                        if (offerList != null && offerList.isNotEmpty()) {
-                            val deepLink = offerList[0].deepLink
-                            if (deepLink.isNullOrEmpty()) {
+                        val deepLink = offers[0].deepLink
+                        if (deepLink.isNullOrEmpty()) {
 
-                            } else {
-                                allOnlineStoresData.add(
-                                    OnlineStoreData(
-                                        onlineShop.id,
-                                        onlineShop.name,
-                                        {
-                                            // Each row's lambda captures its own shop's link.
-                                            openWebSite(deepLink)
-                                        },
-                                        checkIfAvailable(onlineShop)
-                                    )
+                        } else {
+                            allOnlineStoresData.add(
+                                OnlineStoreData(
+                                    onlineShop.id,
+                                    onlineShop.name,
+                                    {
+                                        // Each row's lambda captures its own shop's link.
+                                        openWebSite(deepLink)
+                                    },
+                                    checkIfAvailable(onlineShop)
                                 )
-                            }
+                            )
                         }
                     }
                 }
