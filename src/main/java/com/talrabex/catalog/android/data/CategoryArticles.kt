@@ -45,10 +45,10 @@ data class CategoryArticles(
          */
         fun parseJson(json: JSONObject): MutableList<CategoryArticles> {
             val articles = mutableListOf<CategoryArticles>()
-            val tmp = json.getJSONArray("articles")
+            val articlesArray = json.getJSONArray("articles")
 
-            for (i in 0 until tmp.length()) {
-                val item = tmp.getJSONObject(i)
+            for (i in 0 until articlesArray.length()) {
+                val item = articlesArray.getJSONObject(i)
                 articles.add(getCategoryArticles(item))
             }
 

@@ -27,8 +27,8 @@ data class ProductLocalStores(val json: JSONObject) {
                         // last one wins. If none does, resultGroups stays uninitialised and
                         // reading it throws.
                         if (key == ResultGroups::class.java.simpleName) {
-                            val jArray0 = it.getJSONArray(key)
-                            resultGroups = ResultGroups(jArray0)
+                            val resultGroupsArray = it.getJSONArray(key)
+                            resultGroups = ResultGroups(resultGroupsArray)
                         }
                     }
                 }
